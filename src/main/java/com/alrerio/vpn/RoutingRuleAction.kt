@@ -1,0 +1,7 @@
+package com.alrerio.vpn
+
+enum class RoutingRuleAction {
+    VPN,
+    DIRECT,
+    BLOCK,
+}

@@ -1,0 +1,6 @@
+package com.alrerio.vpn
+
+data class ServerDisplayName(
+    val icon: String?,
+    val displayName: String,
+)
