@@ -114,7 +114,7 @@ class AccountActivity : LocalizedActivity() {
         addView(text(key, 13, muted = true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(12) })
         // A blank value shows a dash so the row keeps its height. The value column gets 1.3 shares
         // of width to the key's 1.
-        addView(text(value.ifBlank { "—" }, 14, bold = true).apply { gravity = Gravity.END; isTextSelectable = true }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.3f))
+        addView(text(value.ifBlank { "—" }, 14, bold = true).apply { gravity = Gravity.END; setTextIsSelectable(true) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.3f))
     }
     private fun deviceRow(device: JSONObject): View {
         val rawName = device.optString("name"); val name = if (rawName.isNullOrBlank()) getString(R.string.account_device) else rawName

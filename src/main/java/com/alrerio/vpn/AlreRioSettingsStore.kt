@@ -173,7 +173,7 @@ class AlreRioSettingsStore(context: Context) {
         }
 
     fun markSettingsReconnectIfVpnActive() {
-        if (AlreRioVpnService.isSessionActive()) {
+        if (AlreRioVpnService.isSessionActive) {
             pendingSettingsReconnect = true
         }
     }

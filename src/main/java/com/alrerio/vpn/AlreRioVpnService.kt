@@ -580,7 +580,7 @@ class AlreRioVpnService : VpnService() {
         // Callbacks from an older core instance are ignored once coreGeneration has moved on.
         val generation = coreGeneration
         val callback: CoreCallbackHandler = TestCallback(
-            onEmit = { code, message ->
+            onStatus = { code, message ->
                 XrayTransportDiagnostics.record(
                     diagnosticCaptureId,
                     "xray_callback",

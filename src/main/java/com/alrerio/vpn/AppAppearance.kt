@@ -48,45 +48,45 @@ object AppAppearance {
      * make parseColor throw and break every caller of this object.
      */
     private val light = AppPalette(
-        background = Color.parseColor("#F7F9F8"), card = Color.WHITE,
-        inactiveDot = Color.parseColor("#F0F3F2"), text = Color.parseColor("#1E2528"),
-        muted = Color.parseColor("#687377"), accent = Color.parseColor("#138A62"),
-        accentSoft = Color.parseColor("#E1F5ED"), divider = Color.parseColor("#DEE4E2"),
-        red = Color.parseColor("#BE3F3F"), green = Color.parseColor("#8BCC3D"),
-        timerRed = Color.parseColor("#DE3F38"), timerGreen = Color.parseColor("#E0A926"),
-        inactive = Color.parseColor("#AEB8BC"), purpleSoft = Color.parseColor("#EFE6FF"),
-        purpleText = Color.parseColor("#5A2A9A"), greenSoft = Color.parseColor("#E2F5DF"),
-        greenText = Color.parseColor("#247221"), blueSoft = Color.parseColor("#E0EEFF"),
-        blueText = Color.parseColor("#115DAE"), neutralText = Color.parseColor("#808080"),
-        neutralSoft = Color.parseColor("#D3D3D3"), progressTrack = Color.parseColor("#9BD4C1"),
-        redSoft = Color.parseColor("#FFE7E7")
+        background = Color.parseColor("#F7F9F8"), surface = Color.WHITE,
+        surfaceMuted = Color.parseColor("#F0F3F2"), text = Color.parseColor("#1E2528"),
+        textMuted = Color.parseColor("#687377"), accent = Color.parseColor("#138A62"),
+        accentSoft = Color.parseColor("#E1F5ED"), border = Color.parseColor("#DEE4E2"),
+        delete = Color.parseColor("#BE3F3F"), online = Color.parseColor("#8BCC3D"),
+        offline = Color.parseColor("#DE3F38"), slow = Color.parseColor("#E0A926"),
+        checking = Color.parseColor("#AEB8BC"), protocolBackground = Color.parseColor("#EFE6FF"),
+        protocolText = Color.parseColor("#5A2A9A"), transportBackground = Color.parseColor("#E2F5DF"),
+        transportText = Color.parseColor("#247221"), securityBackground = Color.parseColor("#E0EEFF"),
+        securityText = Color.parseColor("#115DAE"), switchUncheckedThumb = Color.parseColor("#808080"),
+        switchUncheckedTrack = Color.parseColor("#D3D3D3"), switchCheckedTrack = Color.parseColor("#9BD4C1"),
+        deleteSoft = Color.parseColor("#FFE7E7")
     )
 
     private val dark = AppPalette(
-        background = Color.parseColor("#151918"), card = Color.parseColor("#1D2321"),
-        inactiveDot = Color.parseColor("#252C29"), text = Color.parseColor("#F2F5F4"),
-        muted = Color.parseColor("#9FAAA6"), accent = Color.parseColor("#16B886"),
-        accentSoft = Color.parseColor("#173C31"), divider = Color.parseColor("#313A36"),
-        red = Color.parseColor("#FF6B6B"), green = Color.parseColor("#66E06F"),
-        timerRed = Color.parseColor("#FF6B63"), timerGreen = Color.parseColor("#E0A926"),
-        inactive = Color.parseColor("#6F7B76"), purpleSoft = Color.parseColor("#30243B"),
-        purpleText = Color.parseColor("#D6A8FF"), greenSoft = Color.parseColor("#1E3B2B"),
-        greenText = Color.parseColor("#77E69A"), blueSoft = Color.parseColor("#1E3040"),
-        blueText = Color.parseColor("#8FC8FF"), neutralText = Color.parseColor("#77827D"),
-        neutralSoft = Color.parseColor("#3C4642"), progressTrack = Color.parseColor("#286B55"),
-        redSoft = Color.parseColor("#472626"))
+        background = Color.parseColor("#151918"), surface = Color.parseColor("#1D2321"),
+        surfaceMuted = Color.parseColor("#252C29"), text = Color.parseColor("#F2F5F4"),
+        textMuted = Color.parseColor("#9FAAA6"), accent = Color.parseColor("#16B886"),
+        accentSoft = Color.parseColor("#173C31"), border = Color.parseColor("#313A36"),
+        delete = Color.parseColor("#FF6B6B"), online = Color.parseColor("#66E06F"),
+        offline = Color.parseColor("#FF6B63"), slow = Color.parseColor("#E0A926"),
+        checking = Color.parseColor("#6F7B76"), protocolBackground = Color.parseColor("#30243B"),
+        protocolText = Color.parseColor("#D6A8FF"), transportBackground = Color.parseColor("#1E3B2B"),
+        transportText = Color.parseColor("#77E69A"), securityBackground = Color.parseColor("#1E3040"),
+        securityText = Color.parseColor("#8FC8FF"), switchUncheckedThumb = Color.parseColor("#77827D"),
+        switchUncheckedTrack = Color.parseColor("#3C4642"), switchCheckedTrack = Color.parseColor("#286B55"),
+        deleteSoft = Color.parseColor("#472626"))
 
     private val green = AppPalette(
-        background = Color.parseColor("#0D1713"), card = Color.parseColor("#13231C"),
-        inactiveDot = Color.parseColor("#193027"), text = Color.parseColor("#F1F7F4"),
-        muted = Color.parseColor("#9CB5AA"), accent = Color.parseColor("#20D995"),
-        accentSoft = Color.parseColor("#164C38"), divider = Color.parseColor("#27483A"),
-        red = Color.parseColor("#FF625F"), green = Color.parseColor("#37E269"),
-        timerRed = Color.parseColor("#FF625F"), timerGreen = Color.parseColor("#E0A926"),
-        inactive = Color.parseColor("#61776D"), purpleSoft = Color.parseColor("#32233E"),
-        purpleText = Color.parseColor("#D7A9FF"), greenSoft = Color.parseColor("#173D29"),
-        greenText = Color.parseColor("#70E99B"), blueSoft = Color.parseColor("#173449"),
-        blueText = Color.parseColor("#83C8FF"), neutralText = Color.parseColor("#71867C"),
-        neutralSoft = Color.parseColor("#294238"), progressTrack = Color.parseColor("#27765A"),
-        redSoft = Color.parseColor("#472321"))
+        background = Color.parseColor("#0D1713"), surface = Color.parseColor("#13231C"),
+        surfaceMuted = Color.parseColor("#193027"), text = Color.parseColor("#F1F7F4"),
+        textMuted = Color.parseColor("#9CB5AA"), accent = Color.parseColor("#20D995"),
+        accentSoft = Color.parseColor("#164C38"), border = Color.parseColor("#27483A"),
+        delete = Color.parseColor("#FF625F"), online = Color.parseColor("#37E269"),
+        offline = Color.parseColor("#FF625F"), slow = Color.parseColor("#E0A926"),
+        checking = Color.parseColor("#61776D"), protocolBackground = Color.parseColor("#32233E"),
+        protocolText = Color.parseColor("#D7A9FF"), transportBackground = Color.parseColor("#173D29"),
+        transportText = Color.parseColor("#70E99B"), securityBackground = Color.parseColor("#173449"),
+        securityText = Color.parseColor("#83C8FF"), switchUncheckedThumb = Color.parseColor("#71867C"),
+        switchUncheckedTrack = Color.parseColor("#294238"), switchCheckedTrack = Color.parseColor("#27765A"),
+        deleteSoft = Color.parseColor("#472321"))
 }

@@ -39,7 +39,7 @@ object AutoRouteDiagnostics {
                 if (!seen.add(dedupeKey)) continue
                 result += ConnectionDiagnosticTarget(
                     profile = profile,
-                    route = route,
+                    candidate = route,
                     protocol = protocol
                 )
             }
@@ -272,7 +272,7 @@ object AutoRouteDiagnostics {
             put("diagnostic_socks", result.diagnosticSocks)
         }
 
-    private fun extractEndpoint(outbound: JSONObject): EndpointInfo {
+    fun extractEndpoint(outbound: JSONObject): EndpointInfo {
         val stream = outbound.optJSONObject("streamSettings")
         val protocol = outbound.optString("protocol").lowercase(Locale.ROOT)
         val settings = outbound.optJSONObject("settings") ?: JSONObject()

@@ -1,11 +1,11 @@
 package com.alrerio.vpn
 
 /**
- * Only title and configJson are required; node and groupTitle default to null.
+ * Only title and content are required; metadataNode and groupTitle default to null.
  */
 data class ImportedJsonProfile(
     val title: String,
-    val configJson: String,
-    val node: ProxyNode? = null,
+    val content: String,
+    val metadataNode: ProxyNode? = null,
     val groupTitle: String? = null,
 )

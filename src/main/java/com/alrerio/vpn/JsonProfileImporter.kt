@@ -294,14 +294,14 @@ object JsonProfileImporter {
         val port = endpoint.port?.takeIf { it in 1..65535 } ?: return@runCatching null
         val settings = outbound.optJSONObject("settings") ?: JSONObject()
         GenericProxyNode(
-            key = "",
-            scheme = protocol,
-            host = host,
+            sourceLink = "",
+            protocol = protocol,
+            address = host,
             port = port,
-            displayName = title,
-            network = endpoint.transport,
+            remark = title,
+            transport = endpoint.transport,
             security = endpoint.security,
-            extra = mapOf(
+            parameters = mapOf(
                 "sni" to (endpoint.sni ?: ""),
                 "path" to (endpoint.path ?: ""),
                 "method" to settings.optString("method").ifBlank { endpoint.security }

@@ -1283,7 +1283,7 @@ object LiveUsageDiagnostics {
         }.getOrNull()
     }
 
-    private fun parseInstant(value: String?): Instant? {
+    fun parseInstant(value: String?): Instant? {
         // org.json's optString returns "null" for a JSON null, so that text is treated as absent.
         if (value.isNullOrBlank() || value == JSONObject.NULL.toString()) return null
         return runCatching { Instant.parse(value) }.getOrNull()

@@ -9,7 +9,7 @@ interface ProxyNode {
     val remark: String
     val sourceLink: String
 
-    fun parameter(name: String): String?
+    fun parameter(name: String): String
 
     val displayName: String
         get() = remark.ifBlank { "$address:$port" }

@@ -63,11 +63,11 @@ object RawJsonBridgeRuntime {
             ?: usableSocks.firstOrNull()
         if (appSocks != null) {
             return RawJsonBridgePlan(
-                config = root.toString(),
-                socksListen = appSocks.getString("listen"),
+                xrayConfig = root.toString(),
+                socksHost = appSocks.getString("listen"),
                 socksPort = appSocks.getInt("port"),
                 socksInboundTag = appSocks.optString("tag"),
-                providedByAppRuntime = false
+                injectedSocksInbound = false
             )
         }
 
@@ -102,13 +102,13 @@ object RawJsonBridgeRuntime {
                         .put("destOverride", JSONArray().put("http").put("tls").put("quic"))
                 )
         )
-        // providedByAppRuntime is true only when the inbound was added here.
+        // injectedSocksInbound is true only when the inbound was added here.
         return RawJsonBridgePlan(
-            config = root.toString(),
-            socksListen = "127.0.0.1",
+            xrayConfig = root.toString(),
+            socksHost = "127.0.0.1",
             socksPort = socksPort,
             socksInboundTag = socksTag,
-            providedByAppRuntime = true
+            injectedSocksInbound = true
         )
     }
 }

@@ -55,7 +55,7 @@ object RouteHealthCache {
         activeKeys: Set<String>
     ): Map<String, RouteHealthResult> =
         cache.mapValuesTo(linkedMapOf()) { (key, result) ->
-            if (key in activeKeys) result else result.copy(isStale = true)
+            if (key in activeKeys) result else result.copy(stale = true)
         }
 
     fun encode(results: Map<String, RouteHealthResult>): String {

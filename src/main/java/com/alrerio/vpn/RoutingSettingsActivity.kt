@@ -55,8 +55,8 @@ class RoutingSettingsActivity : LocalizedActivity() {
             val routingCard = ui.card()
             routingCard.addView(
                 ui.switchRow(
-                    titleRes = R.string.bypass_ru_title,
-                    subtitleRes = R.string.bypass_ru_subtitle,
+                    title = R.string.bypass_ru_title,
+                    subtitle = R.string.bypass_ru_subtitle,
                     checked = settings.bypassRuServices
                 ) { checked ->
                     store.setRu(checked)
@@ -68,8 +68,8 @@ class RoutingSettingsActivity : LocalizedActivity() {
             ui.divider(routingCard)
             routingCard.addView(
                 ui.switchRow(
-                    titleRes = R.string.bypass_lan_title,
-                    subtitleRes = R.string.bypass_lan_subtitle,
+                    title = R.string.bypass_lan_title,
+                    subtitle = R.string.bypass_lan_subtitle,
                     checked = settings.bypassLan
                 ) { checked ->
                     store.setLan(checked)

@@ -30,12 +30,12 @@ internal class SettingsUi(val activity: LocalizedActivity) {
 
     fun label(
         value: String,
-        size: Int = 16,
+        textSize: Int = 16,
         bold: Boolean = false,
         color: Int = textColor
     ): TextView = TextView(activity).apply {
         text = value
-        textSize = size.toFloat()
+        this.textSize = textSize.toFloat()
         setTextColor(color)
         setTypeface(typeface, if (bold) Typeface.BOLD else Typeface.NORMAL)
         includeFontPadding = false
@@ -61,7 +61,7 @@ internal class SettingsUi(val activity: LocalizedActivity) {
      * Replaces the activity's content with a 64dp header, a 1dp divider and a scrolling body
      * filled by content.
      */
-    fun show(title: Int, content: LinearLayout.() -> Unit) {
+    fun show(title: Int, content: (LinearLayout) -> Unit) {
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(palette.background)
@@ -96,9 +96,8 @@ internal class SettingsUi(val activity: LocalizedActivity) {
         val body = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(10), dp(16), dp(24))
-            // content runs with the body as receiver, so its addView calls land in the scrolling
-            // body.
-            content()
+            // content gets the body, so its addView calls land in the scrolling body.
+            content(this)
         }
         scroll.addView(body)
         // Height 0 with weight 1 gives the scroll view all space left under the header.

@@ -102,11 +102,11 @@ object SubscriptionParser {
                 ?: throw ProfileImportException(R.string.import_invalid_profile)
             validateEndpoint(host, port)
             return GenericProxyNode(
-                rawLink = link,
+                sourceLink = link,
                 protocol = "vmess",
-                serverHost = host,
-                serverPort = port,
-                displayName = json.optString("ps"),
+                address = host,
+                port = port,
+                remark = json.optString("ps"),
                 transport = normalizeTransport(json.optString("net")),
                 security = if (json.optString("tls").isBlank()) "none" else "tls",
                 parameters = parameters,
@@ -178,11 +178,11 @@ object SubscriptionParser {
                 }
                 query.validateExtra()
                 return GenericProxyNode(
-                    rawLink = link,
+                    sourceLink = link,
                     protocol = "trojan",
-                    serverHost = host,
-                    serverPort = port,
-                    displayName = name,
+                    address = host,
+                    port = port,
+                    remark = name,
                     transport = normalizeTransport(query["type"].orEmpty()),
                     security = query["security"].orEmpty().ifBlank { "tls" },
                     parameters = query,
@@ -196,11 +196,11 @@ object SubscriptionParser {
                 // Splitting at the first ':' keeps any colons inside the password.
                 query["password"] = credentials.substringAfter(':').ifBlank { throw ProfileImportException(R.string.import_invalid_profile) }
                 return GenericProxyNode(
-                    rawLink = link,
+                    sourceLink = link,
                     protocol = "shadowsocks",
-                    serverHost = host,
-                    serverPort = port,
-                    displayName = name,
+                    address = host,
+                    port = port,
+                    remark = name,
                     transport = "raw",
                     security = query.getValue("method"),
                     parameters = query,
@@ -213,11 +213,11 @@ object SubscriptionParser {
                     query["auth"].orEmpty()
                 }.ifBlank { throw ProfileImportException(R.string.import_invalid_profile) }
                 return GenericProxyNode(
-                    rawLink = link,
+                    sourceLink = link,
                     protocol = "hysteria",
-                    serverHost = host,
-                    serverPort = port,
-                    displayName = name,
+                    address = host,
+                    port = port,
+                    remark = name,
                     transport = "hysteria",
                     security = "tls",
                     parameters = query,
@@ -237,11 +237,11 @@ object SubscriptionParser {
                     }
                 }
                 return GenericProxyNode(
-                    rawLink = link,
+                    sourceLink = link,
                     protocol = "socks",
-                    serverHost = host,
-                    serverPort = port,
-                    displayName = name,
+                    address = host,
+                    port = port,
+                    remark = name,
                     transport = "raw",
                     security = "none",
                     parameters = query,
@@ -268,11 +268,11 @@ object SubscriptionParser {
                     }
                 }
                 return GenericProxyNode(
-                    rawLink = link,
+                    sourceLink = link,
                     protocol = "wireguard",
-                    serverHost = host,
-                    serverPort = port,
-                    displayName = name,
+                    address = host,
+                    port = port,
+                    remark = name,
                     transport = "wireguard",
                     security = "wireguard",
                     parameters = query,

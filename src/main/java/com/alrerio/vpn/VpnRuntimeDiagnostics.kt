@@ -34,7 +34,7 @@ object VpnRuntimeDiagnostics {
                 .put("configured_dns", configuredDns)
                 .put("route_count", routeCount)
                 .put("mtu", mtu)
-                .put("vpn_network_active", AlreRioVpnService.isRunning())
+                .put("vpn_network_active", AlreRioVpnService.isRunning)
                 .put("vpn_network_handle", JSONObject.NULL)
                 .put("tun_created_at_utc", startedAtUtc)
                 .put("tun_start_duration_ms", durationMs.coerceAtLeast(0))
