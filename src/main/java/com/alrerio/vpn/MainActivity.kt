@@ -143,7 +143,7 @@ class MainActivity : LocalizedActivity() {
         } else {
             getString(if (entry.optString("type") == ImportedDataType.JSON_PROFILE.name) R.string.local_json else R.string.profile)
         }
-        val title = listOfNotNull(name.icon, name.displayName).joinToString(" ")
+        val title = "${name.icon.orEmpty()} ${name.displayName}".trim()
         addView(
             ui.row(if (selected) R.drawable.ic_check_circle else R.drawable.ic_profile_tag, title, kind) {
                 prefs.edit().putString(PREF_SELECTED_ID, entry.optString("id")).apply()

@@ -40,3 +40,6 @@ fun AlertDialog.clickPositive() {
     getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     idle()
 }
+
+/** Runs the main looper's work due in the next seconds of its clock. */
+fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))

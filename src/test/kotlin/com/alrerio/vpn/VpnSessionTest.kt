@@ -1,0 +1,173 @@
+package com.alrerio.vpn
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.VpnService
+import com.alrerio.vpn.stubs.TunDeviceShadow
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class VpnSessionTest {
+    private val host = ServiceHost()
+
+    @After
+    fun tearDown() = host.destroy()
+
+    private fun mainWith(text: String): MainActivity {
+        copyToClipboard(text)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.clickText("From the clipboard")
+        return activity
+    }
+
+    /** Presses the power button and accepts the disclosure the first time. */
+    private fun press(activity: MainActivity) {
+        activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString())
+        if (!VpnDisclosureManager.hasConsent(activity)) latestDialog().clickPositive()
+        // The user grants the VPN permission when Android asks for it.
+        shadowOf(activity).nextStartedActivityForResult?.let {
+            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            idle()
+        }
+    }
+
+    private fun connect(activity: MainActivity) {
+        press(activity)
+        host.deliverStarted()
+        waitFor("the session to run") { AlreRioVpnService.isRunning && activity.texts().any { it.startsWith("↓") } }
+    }
+
+    @Test
+    fun connectsInNormalModeAndShowsStatus() {
+        val activity = mainWith(VLESS_LINK)
+        press(activity)
+        val start = host.deliverStarted()
+        assertFalse(start.getBooleanExtra(AlreRioVpnService.EXTRA_RAW_JSON_MODE, true))
+        assertTrue(start.getStringExtra(AlreRioVpnService.EXTRA_CONFIG_JSON)!!.contains("\"tun-in\""))
+        waitFor("running status") { AlreRioVpnService.isRunning }
+        advance(2)
+        waitFor("traffic line") { activity.texts().any { it.startsWith("↓ 0 B/s") } }
+        assertTrue(activity.texts().contains("Connected"))
+        assertEquals(1500, TunDeviceShadow.lastMtu)
+    }
+
+    @Test
+    fun rawJsonModeStartsHevOnTheCoreSocksPortAndCountsTraffic() {
+        val port = freePort()
+        val activity = mainWith(jsonProfile(port))
+        val size = 300_000
+        val echo = ServerSocket(0)
+        Thread { echo.accept().use { s -> s.getOutputStream().write(s.getInputStream().readNBytes(size)) } }.start()
+        connect(activity)
+        assertTrue(HevTun2Socks.TProxyIsRunning())
+        assertEquals(port.toLong(), HevTun2Socks.TProxyGetStats()[4])
+        Socket().use { socket ->
+            socket.connect(InetSocketAddress("127.0.0.1", port))
+            val out = socket.getOutputStream()
+            val input = socket.getInputStream()
+            out.write(byteArrayOf(5, 1, 0)); input.readNBytes(2)
+            out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (echo.localPort shr 8).toByte(), echo.localPort.toByte()))
+            input.readNBytes(10)
+            out.write(ByteArray(size))
+            assertEquals(size, input.readNBytes(size).size)
+        }
+        // 300,000 bytes each way, counted by the core, shown as totals.
+        waitFor("counted traffic") {
+            advance(1)
+            activity.texts().any { it.endsWith("total ↓ 0.3 MB ↑ 0.3 MB") }
+        }
+    }
+
+    @Test
+    fun declinedDisclosureAndRefusedPermissionGiveTheirMessages() {
+        val activity = mainWith(VLESS_LINK)
+        activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString())
+        latestDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals("The VPN disclosure was not accepted", ShadowToast.getTextOfLatestToast())
+
+        activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString())
+        latestDialog().clickPositive()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals("VPN permission was not granted", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun disconnectsByTheButtonAndByTheNotification() {
+        val activity = mainWith(VLESS_LINK)
+        connect(activity)
+        press(activity)
+        assertEquals(AlreRioVpnService.ACTION_STOP, host.deliverStarted().action)
+        waitFor("disconnected status") { !AlreRioVpnService.isRunning && activity.texts().contains("Disconnected") }
+
+        press(activity)
+        host.deliverStarted()
+        waitFor("the second session") { AlreRioVpnService.isRunning }
+        val notification = shadowOf(host.service).lastForegroundNotification
+        val stop = shadowOf(notification.actions.single().actionIntent).savedIntent
+        host.deliver(stop)
+        waitFor("stopped by the notification") { !AlreRioVpnService.isSessionActive && activity.texts().contains("Disconnected") }
+    }
+
+    @Test
+    fun blankConfigIsRefusedWithItsStatus() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        host.deliver(Intent(app, AlreRioVpnService::class.java).putExtra(AlreRioVpnService.EXTRA_CONFIG_JSON, " "))
+        assertTrue(activity.texts().contains("The VPN configuration is unavailable"))
+        assertFalse(AlreRioVpnService.isSessionActive)
+    }
+
+    @Test
+    fun networkSettingsChangeRebuildsTheTunWithTheNewMtu() {
+        val activity = mainWith(VLESS_LINK)
+        connect(activity)
+        val built = TunDeviceShadow.established
+        val settings = Robolectric.buildActivity(ConnectionSettingsActivity::class.java).setup().get()
+        settings.clickText("MTU")
+        shadowOf(latestDialog()).clickOnItem(1)
+        idle()
+        latestDialog().apply { input().setText("1280"); clickPositive() }
+        assertEquals(AlreRioVpnService.ACTION_RELOAD_NETWORK_SETTINGS, host.deliverStarted().action)
+        waitFor("the rebuilt tunnel") { TunDeviceShadow.established > built && AlreRioVpnService.isRunning }
+        assertEquals(1280, TunDeviceShadow.lastMtu)
+    }
+
+    @Test
+    fun reconnectsAfterTheCoreStopsAndGivesUpAfterTheLastDelay() {
+        val port = freePort()
+        val activity = mainWith(jsonProfile(port))
+        connect(activity)
+        val core = AlreRioVpnService::class.java.getDeclaredField("controller").apply { isAccessible = true }
+        // The core stops on its own: the first reconnect brings it back.
+        (core.get(host.service) as libv2ray.CoreController).stopLoop()
+        waitFor("reconnecting") { activity.texts().contains("Reconnecting…") }
+        advance(1)
+        waitFor("the reconnected session") { AlreRioVpnService.isRunning && (core.get(host.service) as libv2ray.CoreController?)?.isRunning == true }
+
+        // With its port taken, every further start fails until the delays run out.
+        (core.get(host.service) as libv2ray.CoreController).stopLoop()
+        ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1")).use {
+            waitFor("giving up", 30_000) {
+                advance(1)
+                activity.texts().contains("Could not reconnect; the VPN is off")
+            }
+        }
+        assertFalse(AlreRioVpnService.isSessionActive)
+    }
+}
