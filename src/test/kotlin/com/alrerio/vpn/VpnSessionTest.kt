@@ -37,11 +37,7 @@ class VpnSessionTest {
     private fun press(activity: MainActivity) {
         activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString())
         if (!VpnDisclosureManager.hasConsent(activity)) latestDialog().clickPositive()
-        // The user grants the VPN permission when Android asks for it.
-        shadowOf(activity).nextStartedActivityForResult?.let {
-            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
-            idle()
-        }
+        activity.grantVpnPermission()
     }
 
     private fun connect(activity: MainActivity) {

@@ -62,3 +62,11 @@ class ServiceHost {
         waitFor("the session to end") { !AlreRioVpnService.isSessionActive }
     }
 }
+
+/** The user grants the VPN permission when Android asks for it. */
+fun android.app.Activity.grantVpnPermission() {
+    shadowOf(this).nextStartedActivityForResult?.let {
+        shadowOf(this).receiveResult(it.intent, android.app.Activity.RESULT_OK, null)
+        idle()
+    }
+}
