@@ -20,7 +20,7 @@ import java.net.URLEncoder
 import java.util.UUID
 
 class MobileAccountClient(private val context: Context) {
-    private val base = "https://user.account.example"
+    private val base = System.getProperty("alrerio.account.url") ?: "https://user.account.example"
     /**
      * 10 * 1024 * 1024 = 10,485,760 bytes. This is the limit for both uploaded reports and
      * downloaded attachments.
