@@ -43,7 +43,7 @@ class VpnSessionTest {
     private fun connect(activity: MainActivity) {
         press(activity)
         host.deliverStarted()
-        waitFor("the session to run") { AlreRioVpnService.isRunning && activity.texts().any { it.startsWith("↓") } }
+        waitFor("the session to run") { AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting && activity.texts().any { it.startsWith("↓") } }
     }
 
     @Test
@@ -154,11 +154,13 @@ class VpnSessionTest {
         (core.get(host.service) as libv2ray.CoreController).stopLoop()
         waitFor("reconnecting") { activity.texts().contains("Reconnecting…") }
         advance(1)
-        waitFor("the reconnected session") { AlreRioVpnService.isRunning && (core.get(host.service) as libv2ray.CoreController?)?.isRunning == true }
+        waitFor("the reconnected session") { AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting }
 
         // With its port taken, every further start fails until the delays run out.
         (core.get(host.service) as libv2ray.CoreController).stopLoop()
-        ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1")).use {
+        var blocker: ServerSocket? = null
+        waitFor("the released port") { blocker = runCatching { ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1")) }.getOrNull(); blocker != null }
+        blocker!!.use {
             waitFor("giving up", 30_000) {
                 advance(1)
                 activity.texts().contains("Could not reconnect; the VPN is off")

@@ -1,0 +1,98 @@
+package com.alrerio.vpn
+
+import android.widget.EditText
+import com.alrerio.vpn.stubs.AccountServer
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkResearchTest {
+    private val host = ServiceHost()
+    private val server = AccountServer(0)
+
+    @After
+    fun tearDown() {
+        host.destroy()
+        server.stop()
+    }
+
+    private fun open(profile: String? = VLESS_LINK): NetworkResearchActivity {
+        if (profile != null) {
+            copyToClipboard(profile)
+            Robolectric.buildActivity(MainActivity::class.java).setup().get().clickText("From the clipboard")
+        }
+        return Robolectric.buildActivity(NetworkResearchActivity::class.java).setup().get()
+    }
+
+    /** Hands the service whatever the screen starts, until the screen shows the text. */
+    private fun NetworkResearchActivity.runUntil(text: String, timeoutMs: Long = 120_000) =
+        waitFor(text, timeoutMs) {
+            shadowOf(app).nextStartedService?.let(host::deliver)
+            texts().any { it.contains(text) }
+        }
+
+    private fun reports() = File(app.filesDir, "diagnostics").listFiles().orEmpty().map { JSONObject(it.readText()) }
+
+    @Test
+    fun fullResearchSavesAReportWithADiagnosisAndTheServerSawTheSession() {
+        val activity = open()
+        activity.views().filterIsInstance<EditText>().first().setText(server.url())
+        activity.clickText("Full network research")
+        activity.runUntil("Report saved")
+        val report = reports().single()
+        assertTrue(report.getJSONObject("diagnosis").has("summary"))
+        assertTrue(report.getJSONObject("tunnel_level").has("validated"))
+        assertEquals("running", report.getJSONObject("vpn").getString("status"))
+        val session = server.diagnosticsSession(report.getString("session_id"))
+        val events = session.getJSONArray("events").toString()
+        assertTrue(events.contains("\"start\"") && events.contains("\"finish\"") && events.contains("upload-report"))
+        assertTrue(activity.texts().any { it.contains("Report uploaded") })
+        assertTrue(!AlreRioVpnService.isSessionActive)
+    }
+
+    @Test
+    fun routeCheckStoresHealthPerRoute() {
+        val activity = open()
+        activity.clickText("Check connections")
+        activity.runUntil("Route check complete")
+        val health = RouteHealthCache.load(app).values.toSet()
+        assertEquals(1, health.size)
+        assertEquals("proxy", health.single().outboundTag)
+        assertTrue(activity.texts().any { it.startsWith("Best connection: ") })
+    }
+
+    @Test
+    fun liveUsageFinishesWithAStageDiagnosis() {
+        val activity = open()
+        activity.clickText("Live app usage")
+        activity.runUntil("Open Telegram")
+        activity.clickText("Open Telegram")
+        assertEquals("https://t.me", shadowOf(activity).nextStartedActivity.dataString)
+        activity.clickText("Stop the test")
+        shadowOf(latestDialog()).clickOnItem(0)
+        latestDialog().clickPositive()
+        activity.runUntil("Live usage report saved")
+        val report = reports().single()
+        assertEquals("yes", report.getJSONObject("user_feedback").getString("telegram"))
+        assertEquals("not_tested", report.getJSONObject("user_feedback").getString("youtube"))
+        assertTrue(report.getJSONObject("stage_diagnostics").has("overall_status"))
+        assertTrue(!AlreRioVpnService.isSessionActive)
+    }
+
+    @Test
+    fun noStoredProfileGivesItsMessage() {
+        val activity = open(null)
+        assertTrue(activity.texts().contains("Add a server on the main screen first"))
+        activity.clickText("Full network research")
+        assertEquals("Add a server on the main screen first", ShadowToast.getTextOfLatestToast())
+    }
+}
