@@ -117,6 +117,11 @@ class MainActivity : LocalizedActivity() {
         body.addView(ui.card().apply {
             addView(ui.row(R.drawable.ic_clipboard, getString(R.string.from_clipboard), getString(R.string.add_data_from_the_clipboard_or_a_qr_code_using_the_menu)) { addFromClipboard() })
         })
+        body.addView(ui.card().apply {
+            addView(ui.row(R.drawable.ic_settings, getString(R.string.settings), getString(R.string.general)) {
+                startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
+            })
+        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(12) })
 
         ui.caption(body, R.string.profiles_and_subscriptions)
         val entries = readEntries()

@@ -48,8 +48,8 @@ data class RouteHealthResult(
             RouteHealthResult(
                 profileId = json.optString("profile_id"),
                 profileName = json.optString("profile_name"),
-                outboundTag = json.optString("outbound_tag").takeIf { it.isNotBlank() },
-                endpointKey = json.optString("endpoint_key").takeIf { it.isNotBlank() },
+                outboundTag = json.optString("outbound_tag").takeIf { it.isNotBlank() && !json.isNull("outbound_tag") },
+                endpointKey = json.optString("endpoint_key").takeIf { it.isNotBlank() && !json.isNull("endpoint_key") },
                 health = RouteHealthStatus.fromWire(json.optString("health")),
                 stage = json.optString("stage", "unknown"),
                 summary = json.optString("summary"),

@@ -71,6 +71,15 @@ class NetworkResearchTest {
     }
 
     @Test
+    fun routeHealthWithoutTagOrEndpointKeepsThemAbsent() {
+        val result = RouteHealthResult("p", "Profile", health = RouteHealthStatus.WORKING, stage = "ok", summary = "fine")
+        RouteHealthCache.upsert(app, result)
+        val stored = RouteHealthCache.load(app).values.distinct().single()
+        assertEquals(null, stored.outboundTag)
+        assertEquals(null, stored.endpointKey)
+    }
+
+    @Test
     fun liveUsageFinishesWithAStageDiagnosis() {
         val activity = open()
         activity.clickText("Live app usage")
