@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -81,18 +82,24 @@ class SupportActivity : LocalizedActivity() {
                 addView(ui.row(R.drawable.ic_diagnostics, getString(R.string.support_send_report), report.name) { sendReport(report) })
             }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(12) })
+        ticketList(body, tickets) { ticket ->
+            ui.row(R.drawable.ic_support, ticket.optString("subject"), "${statusLabel(ticket)} · ${channelLabel(ticket)}") {
+                openTicket(ticket.getLong("id"))
+            }
+        }
+    }
+
+    private fun ticketList(body: LinearLayout, items: JSONArray, row: (JSONObject) -> View) {
         ui.caption(body, R.string.support_history_mode)
-        if (tickets.length() == 0) {
+        if (items.length() == 0) {
             body.addView(ui.label(getString(R.string.support_no_tickets), 14, color = ui.muted))
-            return@show
+            return
         }
         val list = ui.card()
-        for (index in 0 until tickets.length()) {
-            val ticket = tickets.optJSONObject(index) ?: continue
+        for (index in 0 until items.length()) {
+            val ticket = items.optJSONObject(index) ?: continue
             if (index > 0) ui.divider(list)
-            list.addView(ui.row(R.drawable.ic_support, ticket.optString("subject"), "${statusLabel(ticket)} · ${channelLabel(ticket)}") {
-                openTicket(ticket.getLong("id"))
-            })
+            list.addView(row(ticket))
         }
         body.addView(list)
     }
@@ -209,18 +216,8 @@ class SupportActivity : LocalizedActivity() {
                 startActivity(Intent(this@SupportActivity, AccountActivity::class.java).putExtra(AccountActivity.EXTRA_MODE, "login"))
             })
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(12) })
-        val local = GuestSupportStorage.tickets(this)
-        ui.caption(body, R.string.support_history_mode)
-        if (local.length() == 0) {
-            body.addView(ui.label(getString(R.string.support_no_tickets), 14, color = ui.muted))
-            return@show
+        ticketList(body, GuestSupportStorage.tickets(this)) { ticket ->
+            ui.row(R.drawable.ic_support, ticket.optString("subject"), ticket.optString("body")) {}
         }
-        val list = ui.card()
-        for (index in 0 until local.length()) {
-            val ticket = local.optJSONObject(index) ?: continue
-            if (index > 0) ui.divider(list)
-            list.addView(ui.row(R.drawable.ic_support, ticket.optString("subject"), ticket.optString("body")) {})
-        }
-        body.addView(list)
     }
 }
