@@ -63,11 +63,11 @@ class NetworkResearchTest {
     fun routeCheckStoresHealthPerRoute() {
         val activity = open()
         activity.clickText("Check connections")
-        activity.runUntil("Route check complete")
+        activity.runUntil("Best connection: ")
+        assertTrue(activity.texts().contains("Route check complete"))
         val health = RouteHealthCache.load(app).values.toSet()
         assertEquals(1, health.size)
         assertEquals("proxy", health.single().outboundTag)
-        assertTrue(activity.texts().any { it.startsWith("Best connection: ") })
     }
 
     @Test
