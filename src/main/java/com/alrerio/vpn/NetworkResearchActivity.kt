@@ -56,15 +56,13 @@ class NetworkResearchActivity : LocalizedActivity() {
             val entry = entries.optJSONObject(index) ?: return@mapNotNull null
             runCatching {
                 val raw = entry.optString("type") == ImportedDataType.JSON_PROFILE.name
-                val node = if (raw) null else SubscriptionParser.parseLink(entry.getString("link"))
-                val config = if (raw) RuntimeConfigComposer.fromRawConfig(this, entry.getString("config")) else RuntimeConfigComposer.fromNode(this, node!!)
-                val outbound = StageDiagnostics.parseOutbounds(config).optJSONObject(0)
-                val endpoint = node?.let { EndpointInfo(it.address, it.port, it.transport, it.security, it.parameter("sni").ifBlank { null }) }
-                    ?: runCatching { ProfileStore.extractEndpoint(JSONObject(config).getJSONArray("outbounds").getJSONObject(0).toString()) }.getOrDefault(EndpointInfo())
+                val config = if (raw) RuntimeConfigComposer.fromRawConfig(this, entry.getString("config"))
+                else RuntimeConfigComposer.fromNode(this, SubscriptionParser.parseLink(entry.getString("link")))
+                // The composed config puts the server's outbound first.
+                val endpoint = ProfileStore.extractEndpoint(JSONObject(config).getJSONArray("outbounds").getJSONObject(0).toString())
                 val name = ServerDisplayNameParser.parse(entry.optString("displayName"))
                 if (raw) rawJsonProfiles += entry.getString("id")
-                ResearchProfile(entry.getString("id"), entry.optString("displayName"), name.displayName, name.icon,
-                    outbound?.optString("transport")?.ifBlank { null } ?: endpoint.transport, config, endpoint)
+                ResearchProfile(entry.getString("id"), entry.optString("displayName"), name.displayName, name.icon, endpoint.transport, config, endpoint)
             }.getOrNull()
         }
         return StoredResearchProfiles(profiles, prefs.getString("selected_entry_id", null))
