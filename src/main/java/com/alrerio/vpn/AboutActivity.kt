@@ -32,7 +32,7 @@ class AboutActivity : LocalizedActivity() {
                 ui.divider(this)
                 addView(ui.row(R.drawable.ic_globe, getString(R.string.terms_of_use), TERMS_URL) { open(TERMS_URL) })
                 ui.divider(this)
-                addView(ui.row(R.drawable.ic_shield, getString(R.string.vpn_data_disclosure), getString(R.string.vpn_disclosure_close)) {
+                addView(ui.row(R.drawable.ic_shield, getString(R.string.vpn_data_disclosure), getString(R.string.vpn_disclosure_body)) {
                     VpnDisclosureManager.showInformation(this@AboutActivity)
                 })
             })

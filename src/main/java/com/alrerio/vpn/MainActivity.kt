@@ -130,16 +130,19 @@ class MainActivity : LocalizedActivity() {
             return@show
         }
         val selected = prefs.getString(PREF_SELECTED_ID, null)
+        val listed = (0 until entries.length()).mapNotNull(entries::optJSONObject)
+            .flatMap { listOf("id:" + it.optString("id"), "name:" + ServerDisplayNameParser.parse(it.optString("displayName")).displayName) }
+        val health = RouteHealthCache.markStaleForMissingProfiles(RouteHealthCache.load(this), listed.toSet())
         val card = ui.card()
         for (index in 0 until entries.length()) {
             val entry = entries.optJSONObject(index) ?: continue
             if (index > 0) ui.divider(card)
-            card.addView(entryRow(entry, entry.optString("id") == selected))
+            card.addView(entryRow(entry, entry.optString("id") == selected, health))
         }
         body.addView(card)
     }
 
-    private fun entryRow(entry: JSONObject, selected: Boolean) = LinearLayout(this).apply {
+    private fun entryRow(entry: JSONObject, selected: Boolean, health: Map<String, RouteHealthResult>) = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL
         val name = ServerDisplayNameParser.parse(entry.optString("displayName"))
         val kind = if (entry.optString("kind") == "SUBSCRIPTION") {
@@ -156,6 +159,16 @@ class MainActivity : LocalizedActivity() {
             },
             LinearLayout.LayoutParams(0, ui.dp(68), 1f)
         )
+        // The server's last checked route health; a result left from a removed server counts as not tested.
+        val result = RouteHealthCache.find(health, entry.optString("id"), name.displayName, null, null)?.takeUnless { it.stale }
+        val (word, color) = when (result?.health) {
+            RouteHealthStatus.WORKING -> R.string.working to ui.palette.online
+            RouteHealthStatus.SLOW -> R.string.slow to ui.palette.slow
+            RouteHealthStatus.BLOCKED -> R.string.blocked to ui.palette.offline
+            RouteHealthStatus.UNKNOWN -> R.string.unknown to ui.palette.checking
+            else -> R.string.not_tested to ui.palette.checking
+        }
+        addView(ui.label(getString(word), 12, true, color))
         addView(
             ImageButton(this@MainActivity).apply {
                 setImageResource(R.drawable.ic_delete)

@@ -1,9 +1,11 @@
 package com.alrerio.vpn
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.net.VpnService
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
@@ -34,6 +36,7 @@ class NetworkResearchActivity : LocalizedActivity() {
     private var resultView: TextView? = null
     private var running = false
     private var liveReport: JSONObject? = null
+    private var pendingTest: ((ResearchProfile) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -136,12 +139,36 @@ class NetworkResearchActivity : LocalizedActivity() {
 
     private fun result(text: String) = runOnUiThread { resultView?.text = text }
 
-    /** Runs one test at a time, for the selected profile. */
+    /**
+     * Runs one test at a time, for the selected profile, once the VPN disclosure is accepted and
+     * the VPN permission granted, as on the main screen.
+     */
     private fun start(test: (ResearchProfile) -> Unit) {
-        val profile = selected() ?: return toast(getString(R.string.no_profile_for_test))
+        if (selected() == null) return toast(getString(R.string.no_profile_for_test))
+        if (running) return toast(getString(R.string.diagnostic_actions_wait))
+        VpnDisclosureManager.requestConsent(this, {
+            val permission = VpnService.prepare(this)
+            if (permission == null) launch(test) else {
+                pendingTest = test
+                startActivityForResult(permission, REQUEST_VPN_PERMISSION)
+            }
+        }, { toast(getString(R.string.vpn_consent_not_granted)) })
+    }
+
+    @Deprecated("Activity result of the VPN permission request")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val test = pendingTest.takeIf { requestCode == REQUEST_VPN_PERMISSION } ?: return
+        pendingTest = null
+        if (resultCode == Activity.RESULT_OK) launch(test) else toast(getString(R.string.vpn_permission_was_not_granted))
+    }
+
+    private fun launch(test: (ResearchProfile) -> Unit) {
+        val profile = selected() ?: return
         if (running) return toast(getString(R.string.diagnostic_actions_wait))
         running = true
         progress(R.string.preparing_diagnostics)
+        result("")
         worker.execute {
             try {
                 test(profile)
@@ -150,7 +177,8 @@ class NetworkResearchActivity : LocalizedActivity() {
                 progress(R.string.diagnostic_result_failed)
                 result(error.message ?: error::class.java.simpleName)
             } finally {
-                runOnUiThread { running = false }
+                // An open live test keeps the VPN until it is stopped.
+                runOnUiThread { running = liveReport != null }
             }
         }
     }
@@ -169,6 +197,28 @@ class NetworkResearchActivity : LocalizedActivity() {
                 .putExtra(AlreRioVpnService.EXTRA_DIAGNOSTIC_CAPTURE_ID, captureId)
         )
         return waitUntil(30_000) { AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting }
+    }
+
+    /** Starts the main screen's selected server again, as it ran before the test. */
+    private fun restoreVpn() {
+        val before = stored.profiles.firstOrNull { it.id == stored.selectedId } ?: return
+        startVpn(before, before.configJson, null)
+    }
+
+    /** The session as StageDiagnostics reads it: core and TUN start, the TUN snapshot and the start time. */
+    private fun vpnState(vpn: JSONObject, started: Boolean, startedAt: Long): JSONObject {
+        val tun = VpnRuntimeDiagnostics.snapshot()
+        return vpn.put("core_started", started)
+            .put("tun_started", started && tun.optBoolean("tun_created"))
+            .put("tun_snapshot", tun)
+            .put("connect_duration_ms", System.currentTimeMillis() - startedAt)
+            .put("startup_error", if (started) null else tun.optJSONArray("errors")?.optString(0) ?: getString(R.string.could_not_start_vpn))
+    }
+
+    /** Each outbound's DNS and TCP reachability, from the controlled probes when they ran. */
+    private fun putOutboundDiagnostics(report: JSONObject, profile: ResearchProfile) {
+        val probed = report.optJSONObject("controlled_probes")?.optJSONArray("outbound_diagnostics")
+        report.put("outbound_diagnostics", probed ?: StageDiagnostics.runControlledServerReachability(profile).getJSONArray("outbound_diagnostics"))
     }
 
     private fun stopVpn() {
@@ -209,7 +259,7 @@ class NetworkResearchActivity : LocalizedActivity() {
         if (options.diagnosticsBaseUrl.isNotBlank()) {
             progress(R.string.starting_server_side_diagnostics_marker)
             step(report, "server_sync") { NetworkDiagnostics.postStart(options.diagnosticsBaseUrl, session, this, profile) }
-            step(report, "server_correlation") { ServerCorrelationClient.start(options.diagnosticsBaseUrl, session.sessionId, this, profile, "unknown") }
+            step(report, "server_correlation") { ServerCorrelationClient.start(options.diagnosticsBaseUrl, session.sessionId, this, profile, report.optJSONObject("local_precheck")?.optString("network_type") ?: "unknown") }
         }
         progress(R.string.checking_vpn_endpoint_reachability)
         step(report, "endpoint_reachability") { NetworkDiagnostics.endpointReachability(profile.endpoint) }
@@ -220,8 +270,9 @@ class NetworkResearchActivity : LocalizedActivity() {
         val captureId = XrayTransportDiagnostics.begin(target.tag, profile.endpoint.host, profile.endpoint.port, profile.endpoint.sni)
         val config = XrayConfigBuilder.withDiagnosticSocksInbound(profile.configJson, socksPort)
         report.put("diagnostic_socks", XrayConfigBuilder.diagnosticRouteMetadata(target).put("enabled", true).put("port", socksPort))
+        val startedAt = System.currentTimeMillis()
         val started = startVpn(profile, config, captureId)
-        report.put("vpn", VpnRuntimeDiagnostics.snapshot().put("status", if (started) "running" else "failed"))
+        report.put("vpn", vpnState(JSONObject().put("status", if (started) "running" else "failed"), started, startedAt))
         if (started) {
             NetworkDiagnostics.postMarker(options.diagnosticsBaseUrl, session.sessionId, "vpn_started")
             progress(R.string.running_tunnel_level_checks_through_xray_local_socks)
@@ -232,10 +283,11 @@ class NetworkResearchActivity : LocalizedActivity() {
             step(report, "stability_samples") { NetworkDiagnostics.runStabilitySamples(options.diagnosticsBaseUrl, options.durationSeconds) }
             step(report, "controlled_probes") { StageDiagnostics.runControlledProbes(this, profile, options.diagnosticsBaseUrl) }
         }
+        putOutboundDiagnostics(report, profile)
         report.put("xray_transport_diagnostics", XrayTransportDiagnostics.finish(captureId))
         progress(R.string.restoring_vpn_state)
         stopVpn()
-        if (wasActive) startVpn(profile, profile.configJson, null)
+        if (wasActive) restoreVpn()
 
         progress(R.string.diagnostic_progress_report)
         report.put("finished_at_utc", Instant.now().toString())
@@ -243,6 +295,7 @@ class NetworkResearchActivity : LocalizedActivity() {
         step(report, "stage_diagnostics") { StageDiagnostics.applyToReport(report) }
         val diagnosis = runCatching { NetworkDiagnostics.finishAnalysis(report) }
             .getOrElse { JSONObject().put("summary", getString(R.string.diagnostic_result_failed) + ": $it").also { failure -> report.put("diagnosis", failure) } }
+        RouteHealthCache.upsert(this, AutoRouteDiagnostics.healthFromResearchReport(profile, report))
         if (options.diagnosticsBaseUrl.isNotBlank()) {
             NetworkDiagnostics.postFinish(options.diagnosticsBaseUrl, session.sessionId, if (started) "completed" else "vpn_failed", NetworkDiagnostics.summary(report))
             report.put("server_correlation", ServerCorrelationClient.finish(options.diagnosticsBaseUrl, session.sessionId, NetworkDiagnostics.summary(report)))
@@ -279,7 +332,7 @@ class NetworkResearchActivity : LocalizedActivity() {
             RouteHealthCache.upsert(this, health)
             AutoRouteCheckResult(candidate, reachability, tunnel, health, JSONObject().put("port", socksPort))
         }
-        if (wasActive) startVpn(profile, profile.configJson, null)
+        if (wasActive) restoreVpn()
         val report = AutoRouteDiagnostics.buildReport(profile, results)
         val best = AutoRouteDiagnostics.bestRoute(results.map { it.healthResult })
         NetworkDiagnostics.saveReport(this, report)
@@ -293,16 +346,18 @@ class NetworkResearchActivity : LocalizedActivity() {
         val report = LiveUsageDiagnostics.baseReport(session, profile)
         XrayStatsCollector.startSession(session.sessionId)
         progress(R.string.starting_vpn_for_live_usage_diagnostics)
+        val startedAt = System.currentTimeMillis()
         val started = startVpn(profile, profile.configJson, null)
-        report.getJSONObject("vpn").put("core_started", started).put("tun_started", started)
+        vpnState(report.getJSONObject("vpn"), started, startedAt)
         if (!started) {
             XrayStatsCollector.finishSession("vpn_failed")
             progress(R.string.diagnostic_result_failed)
             return result(getString(R.string.could_not_start_vpn))
         }
         XrayStatsCollector.waitUntilReady()
-        progress(R.string.open_each_app_try_real_usage_then_return_and_stop_the_test_messag)
+        putOutboundDiagnostics(report, profile)
         runOnUiThread { liveReport = report; render() }
+        progress(R.string.open_each_app_try_real_usage_then_return_and_stop_the_test_messag)
     }
 
     private fun liveControls(body: LinearLayout) {
@@ -353,8 +408,12 @@ class NetworkResearchActivity : LocalizedActivity() {
         LiveUsageDiagnostics.finalizeReport(report, feedback, snapshot.timeline, snapshot.collection)
         NetworkDiagnostics.saveReport(this, report)
         val stage = report.getJSONObject("stage_diagnostics")
-        runOnUiThread { render() }
+        runOnUiThread { running = false; render() }
         progress(R.string.live_usage_diagnostics_saved)
         result(getString(R.string.diagnostic_stage_status, stage.optString("overall_status"), stage.optString("likely_cause_text")))
+    }
+
+    private companion object {
+        const val REQUEST_VPN_PERMISSION = 7002
     }
 }

@@ -140,7 +140,7 @@ class VpnSessionTest {
         idle()
         latestDialog().apply { input().setText("1280"); clickPositive() }
         assertEquals(AlreRioVpnService.ACTION_RELOAD_NETWORK_SETTINGS, host.deliverStarted().action)
-        waitFor("the rebuilt tunnel") { TunDeviceShadow.established > built && AlreRioVpnService.isRunning }
+        waitFor("the rebuilt tunnel") { TunDeviceShadow.established > built && AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting }
         assertEquals(1280, TunDeviceShadow.lastMtu)
     }
 
