@@ -92,7 +92,9 @@ class MainActivity : LocalizedActivity() {
         val due = hours > 0 && System.currentTimeMillis() - store.subscriptionLastAutoUpdateAt >= hours * 3_600_000L
         when {
             intent.getBooleanExtra(EXTRA_SYNC_ACCOUNT, false) -> syncAccountSubscriptions()
-            intent.getBooleanExtra(EXTRA_REFRESH_ALL, false) || due -> refreshAllSubscriptions()
+            intent.getBooleanExtra(EXTRA_REFRESH_ALL, false) -> refreshAllSubscriptions()
+            // A due auto-update with no subscriptions has nothing to do.
+            due && StoredEntriesSettingsStore.subscriptions(this).isNotEmpty() -> refreshAllSubscriptions()
         }
     }
 

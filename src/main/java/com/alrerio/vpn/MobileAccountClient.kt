@@ -212,6 +212,15 @@ class MobileAccountClient(private val context: Context) {
             JSONObject().put("guestToken", guestToken).put("confirm", true),
         ).optLong("claimed")
 
+    /** Sends a ticket written without an account; the server keeps it under the guest token until claimGuest. */
+    fun createGuestTicket(guestToken: String, subject: String, body: String) {
+        call(
+            "/api/mobile-auth/guest-tickets", "POST",
+            JSONObject().put("guestToken", guestToken).put("subject", subject).put("body", body),
+            auth = false,
+        )
+    }
+
     fun uploadReport(id: Long, filename: String, json: String) {
         // Validates the session (and refreshes it if needed) before the raw upload
         me()

@@ -16,8 +16,9 @@ import org.json.JSONObject
 
 /**
  * Support tickets. Signed in, the tickets live on the account server: list, new ticket, an open
- * ticket with its messages and a reply, continuing in Telegram and attaching the last diagnostics
- * report. Signed out, guest tickets stay on the device until an account claims them.
+ * ticket with its messages, attachments and a reply, continuing in Telegram or back in the app and
+ * attaching the last diagnostics report. Signed out, guest tickets go to the server under the guest
+ * token, with a copy on the device, until an account claims them.
  */
 class SupportActivity : LocalizedActivity() {
     private val worker = Executors.newSingleThreadExecutor()
@@ -130,6 +131,14 @@ class SupportActivity : LocalizedActivity() {
                 addView(ui.label(message.optString("body"), 15))
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) })
         }
+        val files = ticket.optJSONArray("attachments") ?: JSONArray()
+        if (files.length() > 0) body.addView(ui.card().apply {
+            for (index in 0 until files.length()) {
+                val file = files.optJSONObject(index) ?: continue
+                if (index > 0) ui.divider(this)
+                addView(ui.row(R.drawable.ic_diagnostics, file.optString("name"), "${file.optLong("size")} B") { download(id, file) })
+            }
+        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) })
         if (ticket.optString("status") == "closed") {
             body.addView(ui.label(getString(R.string.support_closed), 14, color = ui.muted))
         } else {
@@ -144,9 +153,16 @@ class SupportActivity : LocalizedActivity() {
                 addView(ui.row(R.drawable.ic_globe, getString(R.string.support_continue_telegram), getString(R.string.support_telegram_subtitle)) {
                     work {
                         val url = api.continueTelegram(id)
-                        runOnUiThread { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                        val loaded = api.ticket(id).getJSONObject("ticket")
+                        runOnUiThread { openTicket = loaded; render(); startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                     }
                 })
+                if (ticket.optString("channel") == "telegram") {
+                    ui.divider(this)
+                    addView(ui.row(R.drawable.ic_support, getString(R.string.support_switch_app), getString(R.string.support_channel_app_label)) {
+                        work { api.setChannel(id, "app"); val loaded = api.ticket(id).getJSONObject("ticket"); runOnUiThread { openTicket = loaded; render() } }
+                    })
+                }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) })
         }
         body.addView(ui.card().apply {
@@ -156,6 +172,13 @@ class SupportActivity : LocalizedActivity() {
                 reloadTickets()
             })
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(12) })
+    }
+
+    /** Saves the attachment in the app's files under its own name. */
+    private fun download(ticketId: Long, file: JSONObject) = work {
+        val bytes = api.downloadAttachment(ticketId, file.getLong("id"))
+        val saved = File(filesDir, File(file.optString("name")).name).apply { writeBytes(bytes) }
+        runOnUiThread { toast(getString(R.string.support_file_saved, saved.name)) }
     }
 
     /** Asks for a subject and a description, then hands them on. */
@@ -209,7 +232,12 @@ class SupportActivity : LocalizedActivity() {
         body.addView(ui.label(getString(R.string.support_guest_notice), 13, color = ui.muted))
         body.addView(ui.card().apply {
             addView(ui.row(R.drawable.ic_support, getString(R.string.support_new_ticket), getString(R.string.support_local_note)) {
-                ticketForm { subject, description -> GuestSupportStorage.add(this@SupportActivity, subject, description); render() }
+                ticketForm { subject, description ->
+                    GuestSupportStorage.add(this@SupportActivity, subject, description)
+                    render()
+                    val token = GuestSupportStorage.token(this@SupportActivity)!!
+                    work { api.createGuestTicket(token, subject, description) }
+                }
             })
             ui.divider(this)
             addView(ui.row(R.drawable.ic_profile_tag, getString(R.string.support_sign_in), getString(R.string.support_account_note)) {
@@ -217,7 +245,9 @@ class SupportActivity : LocalizedActivity() {
             })
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(12) })
         ticketList(body, GuestSupportStorage.tickets(this)) { ticket ->
-            ui.row(R.drawable.ic_support, ticket.optString("subject"), ticket.optString("body")) {}
+            ui.row(R.drawable.ic_support, ticket.optString("subject"), ticket.optString("body")) {
+                AlertDialog.Builder(this).setTitle(ticket.optString("subject")).setMessage(ticket.optString("body")).setPositiveButton(android.R.string.ok, null).show()
+            }
         }
     }
 }

@@ -110,9 +110,10 @@ class AccountTest {
             clickPositive()
         }
         assertTrue(support.texts().contains("No internet"))
-        val token = GuestSupportStorage.token(app)!!
-        // The guest's ticket as the server holds it under the guest token.
-        server.addGuestTicket(token, "No internet", "Nothing loads")
+        waitFor("the ticket on the server") { server.tickets().length() == 1 }
+        support.clickText("No internet")
+        assertTrue(latestDialog().window!!.decorView.allViews().filterIsInstance<android.widget.TextView>().any { it.text == "Nothing loads" })
+        latestDialog().clickPositive()
         signIn()
         waitFor("the transfer offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
         clickDialogButton("Transfer")
@@ -136,12 +137,16 @@ class AccountTest {
         waitFor("the summary") { ShadowToast.getTextOfLatestToast() == "1 subscriptions imported" }
     }
 
-    @Test
-    fun supportTicketIsCreatedRepliedMovedToTelegramAndGetsAReport() {
+    private fun signedInSupport(): SupportActivity {
         signIn()
         waitFor("the session") { MobileAccountStore.signedIn(app) }
         File(app.filesDir, "diagnostics").apply { mkdirs() }.resolve("network-research-1.json").writeText("""{"session_id":"1"}""")
-        val support = Robolectric.buildActivity(SupportActivity::class.java).setup().get()
+        return Robolectric.buildActivity(SupportActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun supportTicketIsCreatedRepliedMovedToTelegramAndBack() {
+        val support = signedInSupport()
         support.clickText("New ticket")
         latestDialog().apply {
             window!!.decorView.allViews().filterIsInstance<EditText>().let { it[0].setText("Slow"); it[1].setText("Pages load slowly") }
@@ -158,13 +163,25 @@ class AccountTest {
         val ticket = server.tickets().getJSONObject(0)
         assertEquals("telegram", ticket.getString("channel"))
         assertEquals(2, ticket.getJSONArray("messages").length())
+        waitFor("the new channel") { support.texts().any { it.endsWith("· In Telegram") } }
 
-        support.clickText(support.getString(R.string.support_history_mode))
+        support.clickText("Continue in the app")
+        waitFor("back in the app") { support.texts().any { it.endsWith("· In the app") } }
+        assertEquals("app", server.tickets().getJSONObject(0).getString("channel"))
+    }
+
+    @Test
+    fun aSentReportIsAttachedAndDownloadsIntoTheAppFiles() {
+        val support = signedInSupport()
         waitFor("the list") { support.texts().contains("Send the diagnostics report") }
         support.clickText("Send the diagnostics report")
         waitFor("the report") { ShadowToast.getTextOfLatestToast() == "Report uploaded" }
-        val attachment = server.tickets().getJSONObject(1).getJSONArray("attachments").getJSONObject(0)
+        val attachment = server.tickets().getJSONObject(0).getJSONArray("attachments").getJSONObject(0)
         assertEquals("network-research-1.json", attachment.getString("name"))
-        assertEquals("1", JSONObject(String(java.util.Base64.getDecoder().decode(attachment.getString("data")))).getString("session_id"))
+
+        waitFor("the attachment") { support.texts().contains("network-research-1.json") }
+        support.clickText("network-research-1.json")
+        waitFor("the download") { ShadowToast.getTextOfLatestToast() == "Saved: network-research-1.json" }
+        assertEquals("1", JSONObject(File(app.filesDir, "network-research-1.json").readText()).getString("session_id"))
     }
 }

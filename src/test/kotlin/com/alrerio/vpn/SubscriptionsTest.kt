@@ -75,6 +75,10 @@ class SubscriptionsTest {
 
     @Test
     fun feedsAreRefreshedAtStartWhenTheIntervalHasPassed() {
+        // Due with no subscriptions: nothing to update, nothing said.
+        store.subscriptionAutoUpdateHours = 6
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         body = link("One") + "\n"
         addSubscription().finish()
         body = link("Fresh") + "\n"

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the account, support and diagnostics servers that the app talks to, which cannot be
  * had here. It keeps users and their passwords, access and refresh tokens, devices, subscriptions
- * (each served as a feed at /feed/{id}) and support tickets with messages, channels and attachments
+ * (each served as a feed at /feed/{id} with its usage in subscription-userinfo) and support tickets with messages, channels and attachments
  * in memory and answers from them; it also records what the diagnostics endpoints saw per session.
  * Errors come back as {"error": "..."} with a fitting status.
  *
@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 public final class AccountServer {
     public static final String LEGAL_REVISION = "2026-01";
     private static final long ACCESS_LIFETIME_MS = 15 * 60_000L;
+    private static final long GIGABYTE = 1L << 30;
 
     private final HttpServer server;
     private final AtomicLong ids = new AtomicLong(100);
@@ -84,7 +87,8 @@ public final class AccountServer {
         feeds.put(id, links);
         String feed = url() + "/feed/" + id;
         users.get(email.toLowerCase()).getJSONArray("subscriptions").put(new JSONObject().put("plan", plan)
-            .put("url", feed).put("tokenStatus", "active").put("expires", "2027-01-01").put("deviceUsed", 0).put("deviceLimit", 3));
+            .put("url", feed).put("tokenStatus", "active").put("expires", "2027-01-01").put("deviceUsed", 0).put("deviceLimit", 3)
+            .put("trafficUsed", 0L).put("trafficLimit", 100 * GIGABYTE));
         return feed;
     }
 
@@ -93,11 +97,16 @@ public final class AccountServer {
         for (JSONObject token : accessTokens.values()) token.put("expiresAt", 0L);
     }
 
-    /** Tickets a guest wrote before signing in, kept under the guest's token. */
-    public synchronized void addGuestTicket(String guestToken, String subject, String body) throws JSONException {
-        JSONObject ticket = newTicket(subject, body, "");
-        ticket.put("guestToken", guestToken);
+    /** A ticket a guest writes before signing in, kept under the guest's token until claimed. */
+    private JSONObject guestTicket(JSONObject body) throws JSONException {
+        String guest = body.optString("guestToken");
+        if (guest.isBlank() || body.optString("subject").isBlank() || body.optString("body").isBlank()) {
+            throw new Failure(400, "Guest token, subject and message are required");
+        }
+        JSONObject ticket = newTicket(body.getString("subject").trim(), body.getString("body").trim(), "");
+        ticket.put("guestToken", guest);
         tickets.put(ticket.getLong("id"), ticket);
+        return new JSONObject().put("ticket", ticket);
     }
 
     public synchronized JSONArray tickets() throws JSONException {
@@ -152,6 +161,9 @@ public final class AccountServer {
         if (path.startsWith("/feed/")) {
             String links = feeds.get(parts[1]);
             if (links == null) throw new Failure(404, "Feed not found");
+            JSONObject plan = subscription(url() + path);
+            exchange.getResponseHeaders().add("subscription-userinfo", "upload=0; download=" + plan.getLong("trafficUsed")
+                + "; total=" + plan.getLong("trafficLimit") + "; expire=" + LocalDate.parse(plan.getString("expires")).atStartOfDay(ZoneOffset.UTC).toEpochSecond());
             return Base64.getEncoder().encodeToString(links.getBytes(StandardCharsets.UTF_8));
         }
         if (path.startsWith("/api/diagnostics/") || path.startsWith("/diagnostics/")) return diagnostics(method, path, exchange, raw);
@@ -167,6 +179,8 @@ public final class AccountServer {
                 return refresh(exchange.getRequestHeaders().getFirst("X-AlreRio-Refresh"));
             case "POST /api/mobile-auth/logout":
                 return logout(exchange);
+            case "POST /api/mobile-auth/guest-tickets":
+                return guestTicket(body);
             default:
                 break;
         }
@@ -177,6 +191,16 @@ public final class AccountServer {
         if (path.startsWith("/api/user/devices/") && parts.length == 5) return device(user, parts[3], parts[4]);
         if (path.startsWith("/api/user/support/tickets")) return support(user, method, parts, body, raw, exchange);
         throw new Failure(404, "Not found");
+    }
+
+    private JSONObject subscription(String feed) throws JSONException {
+        for (JSONObject user : users.values()) {
+            JSONArray subscriptions = user.getJSONArray("subscriptions");
+            for (int i = 0; i < subscriptions.length(); i++) {
+                if (subscriptions.getJSONObject(i).getString("url").equals(feed)) return subscriptions.getJSONObject(i);
+            }
+        }
+        throw new Failure(404, "Feed not found");
     }
 
     private JSONObject register(JSONObject body) throws JSONException {
@@ -250,7 +274,8 @@ public final class AccountServer {
                 .put("accountId", user.getString("accountId")).put("status", user.getString("status")))
             .put("subscription", first == null ? new JSONObject() : new JSONObject().put("plan", first.getString("plan"))
                 .put("expires", first.getString("expires")).put("accessStatus", first.getString("tokenStatus")))
-            .put("traffic", new JSONObject().put("used", "0 GB").put("limit", first == null ? "0 GB" : "100 GB"))
+            .put("traffic", new JSONObject().put("used", (first == null ? 0 : first.getLong("trafficUsed") / GIGABYTE) + " GB")
+                .put("limit", (first == null ? 0 : first.getLong("trafficLimit") / GIGABYTE) + " GB"))
             .put("devices", new JSONObject().put("used", active).put("limit", first == null ? JSONObject.NULL : (Object) 3).put("items", devices))
             .put("subscriptions", subscriptions);
     }
