@@ -68,7 +68,10 @@ class SupportActivity : LocalizedActivity() {
         runOnUiThread { tickets = loaded; if (openTicket == null) render() }
     }
 
-    private fun openTicket(id: Long) = work {
+    private fun openTicket(id: Long) = work { showTicket(id) }
+
+    /** Loads the ticket and shows it; called on the worker. */
+    private fun showTicket(id: Long) {
         val loaded = api.ticket(id).getJSONObject("ticket")
         runOnUiThread { openTicket = loaded; render() }
     }
@@ -147,20 +150,20 @@ class SupportActivity : LocalizedActivity() {
             body.addView(ui.card().apply {
                 addView(ui.row(R.drawable.ic_support, getString(R.string.support_send), getString(R.string.support_reply_hint)) {
                     val text = reply.text.toString().trim()
-                    if (text.isNotEmpty()) work { api.sendMessage(id, text); val loaded = api.ticket(id).getJSONObject("ticket"); runOnUiThread { openTicket = loaded; render() } }
+                    if (text.isNotEmpty()) work { api.sendMessage(id, text); showTicket(id) }
                 })
                 ui.divider(this)
                 addView(ui.row(R.drawable.ic_globe, getString(R.string.support_continue_telegram), getString(R.string.support_telegram_subtitle)) {
                     work {
                         val url = api.continueTelegram(id)
-                        val loaded = api.ticket(id).getJSONObject("ticket")
-                        runOnUiThread { openTicket = loaded; render(); startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                        showTicket(id)
+                        runOnUiThread { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                     }
                 })
                 if (ticket.optString("channel") == "telegram") {
                     ui.divider(this)
                     addView(ui.row(R.drawable.ic_support, getString(R.string.support_switch_app), getString(R.string.support_channel_app_label)) {
-                        work { api.setChannel(id, "app"); val loaded = api.ticket(id).getJSONObject("ticket"); runOnUiThread { openTicket = loaded; render() } }
+                        work { api.setChannel(id, "app"); showTicket(id) }
                     })
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) })
@@ -222,8 +225,8 @@ class SupportActivity : LocalizedActivity() {
         work {
             val ticket = api.createTicket(getString(R.string.support_report_subject), getString(R.string.support_report_description), report.name)
             api.uploadReport(ticket.getLong("id"), report.name, report.readText())
-            val loaded = api.ticket(ticket.getLong("id")).getJSONObject("ticket")
-            runOnUiThread { toast(getString(R.string.report_uploaded)); openTicket = loaded; render() }
+            showTicket(ticket.getLong("id"))
+            runOnUiThread { toast(getString(R.string.report_uploaded)) }
         }
     }
 

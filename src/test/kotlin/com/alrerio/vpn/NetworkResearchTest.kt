@@ -1,7 +1,5 @@
 package com.alrerio.vpn
 
-import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
@@ -101,9 +99,7 @@ class NetworkResearchTest {
         copyToClipboard(jsonProfile(freePort()))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.clickText("From the clipboard")
-        main.clickDescription(main.views().first { it is NeonPowerButton }.contentDescription.toString())
-        latestDialog().clickPositive()
-        main.grantVpnPermission()
+        main.pressPower()
         host.deliverStarted()
         waitFor("the session") { AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting }
         val activity = open()
@@ -119,17 +115,7 @@ class NetworkResearchTest {
     @Test
     fun aDeclinedDisclosureOrRefusedPermissionStartsNoTest() {
         val activity = open()
-        activity.clickText("Check connections")
-        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
-        assertEquals("The VPN disclosure was not accepted", ShadowToast.getTextOfLatestToast())
-        activity.clickText("Check connections")
-        latestDialog().clickPositive()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        idle()
-        assertEquals("VPN permission was not granted", ShadowToast.getTextOfLatestToast())
-        assertEquals(null, shadowOf(app).nextStartedService)
+        activity.declineDisclosureThenPermission { activity.clickText("Check connections") }
     }
 
     @Test

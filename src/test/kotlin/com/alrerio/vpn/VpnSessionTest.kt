@@ -1,6 +1,5 @@
 package com.alrerio.vpn
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VpnSessionTest {
@@ -33,15 +31,8 @@ class VpnSessionTest {
         return activity
     }
 
-    /** Presses the power button and accepts the disclosure the first time. */
-    private fun press(activity: MainActivity) {
-        activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString())
-        if (!VpnDisclosureManager.hasConsent(activity)) latestDialog().clickPositive()
-        activity.grantVpnPermission()
-    }
-
     private fun connect(activity: MainActivity) {
-        press(activity)
+        activity.pressPower()
         host.deliverStarted()
         waitFor("the session to run") { AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting && activity.texts().any { it.startsWith("↓") } }
     }
@@ -49,7 +40,7 @@ class VpnSessionTest {
     @Test
     fun connectsInNormalModeAndShowsStatus() {
         val activity = mainWith(VLESS_LINK)
-        press(activity)
+        activity.pressPower()
         val start = host.deliverStarted()
         assertFalse(start.getBooleanExtra(AlreRioVpnService.EXTRA_RAW_JSON_MODE, true))
         assertTrue(start.getStringExtra(AlreRioVpnService.EXTRA_CONFIG_JSON)!!.contains("\"tun-in\""))
@@ -90,29 +81,18 @@ class VpnSessionTest {
     @Test
     fun declinedDisclosureAndRefusedPermissionGiveTheirMessages() {
         val activity = mainWith(VLESS_LINK)
-        activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString())
-        latestDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
-        assertEquals("The VPN disclosure was not accepted", ShadowToast.getTextOfLatestToast())
-
-        activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString())
-        latestDialog().clickPositive()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        idle()
-        assertEquals("VPN permission was not granted", ShadowToast.getTextOfLatestToast())
-        assertEquals(null, shadowOf(app).nextStartedService)
+        activity.declineDisclosureThenPermission { activity.clickDescription(activity.views().first { it is NeonPowerButton }.contentDescription.toString()) }
     }
 
     @Test
     fun disconnectsByTheButtonAndByTheNotification() {
         val activity = mainWith(VLESS_LINK)
         connect(activity)
-        press(activity)
+        activity.pressPower()
         assertEquals(AlreRioVpnService.ACTION_STOP, host.deliverStarted().action)
         waitFor("disconnected status") { !AlreRioVpnService.isRunning && activity.texts().contains("Disconnected") }
 
-        press(activity)
+        activity.pressPower()
         host.deliverStarted()
         waitFor("the second session") { AlreRioVpnService.isRunning }
         val notification = shadowOf(host.service).lastForegroundNotification

@@ -1,15 +1,19 @@
 package com.alrerio.vpn
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import java.net.ServerSocket
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 
 const val VLESS_LINK = "vless://0f1d2c3b-4a59-4687-9a1b-2c3d4e5f6a7b@127.0.0.1:443?type=tcp&security=none#Test%20Server"
 
@@ -69,4 +73,26 @@ fun android.app.Activity.grantVpnPermission() {
         shadowOf(this).receiveResult(it.intent, android.app.Activity.RESULT_OK, null)
         idle()
     }
+}
+
+/** Presses the power button, accepts the disclosure the first time and grants the VPN permission. */
+fun MainActivity.pressPower() {
+    clickDescription(views().first { it is NeonPowerButton }.contentDescription.toString())
+    if (!VpnDisclosureManager.hasConsent(this)) latestDialog().clickPositive()
+    grantVpnPermission()
+}
+
+/** The user declines the disclosure at the first tap, accepts it and refuses the VPN permission at the second: each has its message and nothing starts. */
+fun Activity.declineDisclosureThenPermission(tap: () -> Unit) {
+    tap()
+    latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+    idle()
+    assertEquals("The VPN disclosure was not accepted", ShadowToast.getTextOfLatestToast())
+    tap()
+    latestDialog().clickPositive()
+    val request = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+    idle()
+    assertEquals("VPN permission was not granted", ShadowToast.getTextOfLatestToast())
+    assertEquals(null, shadowOf(app).nextStartedService)
 }
