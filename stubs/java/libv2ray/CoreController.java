@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public final class CoreController {
     private final CoreCallbackHandler handler;
     private final List<ServerSocket> listeners = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final Map<String, AtomicLong[]> traffic = new LinkedHashMap<>();
     private volatile boolean running;
     private String errorLog;
@@ -61,8 +62,10 @@ public final class CoreController {
                 server.bind(new InetSocketAddress(InetAddress.getByName(listen), inbound.getInt("port")));
                 listeners.add(server);
                 String tag = outboundFor(root, inbound.optString("tag"), defaultTag);
-                Thread accept = new Thread(() -> accept(server, inbound.optString("tag"), tag), "stand-in-core-accept");
+                AtomicLong[] counters = traffic.computeIfAbsent(tag, key -> new AtomicLong[] {new AtomicLong(), new AtomicLong()});
+                Thread accept = new Thread(() -> accept(server, inbound.optString("tag"), tag, counters), "stand-in-core-accept");
                 accept.setDaemon(true);
+                acceptors.add(accept);
                 accept.start();
             }
         } catch (Exception error) {
@@ -124,6 +127,7 @@ public final class CoreController {
         return defaultTag;
     }
 
+    /** A port is given back only once the thread blocked in accept() on it has left, so this waits for them. */
     private void closeListeners() {
         for (ServerSocket server : listeners) {
             try {
@@ -133,13 +137,17 @@ public final class CoreController {
             }
         }
         listeners.clear();
+        for (Thread accept : acceptors) {
+            try {
+                accept.join();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptors.clear();
     }
 
-    private void accept(ServerSocket server, String inboundTag, String outboundTag) {
-        AtomicLong[] counters;
-        synchronized (this) {
-            counters = traffic.computeIfAbsent(outboundTag, key -> new AtomicLong[] {new AtomicLong(), new AtomicLong()});
-        }
+    private void accept(ServerSocket server, String inboundTag, String outboundTag, AtomicLong[] counters) {
         while (!server.isClosed()) {
             try {
                 Socket client = server.accept();

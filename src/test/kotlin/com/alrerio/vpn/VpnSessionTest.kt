@@ -2,6 +2,9 @@ package com.alrerio.vpn
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.VpnService
 import com.alrerio.vpn.stubs.TunDeviceShadow
 import java.net.InetSocketAddress
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class VpnSessionTest {
@@ -122,6 +128,34 @@ class VpnSessionTest {
         assertEquals(AlreRioVpnService.ACTION_RELOAD_NETWORK_SETTINGS, host.deliverStarted().action)
         waitFor("the rebuilt tunnel") { TunDeviceShadow.established > built && AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting }
         assertEquals(1280, TunDeviceShadow.lastMtu)
+    }
+
+    @Test
+    fun movingFromWifiToMobileDataRebuildsAJsonSessionOnANewTun() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val mobile = ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE)
+        val wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
+        for ((network, transport) in listOf(mobile to NetworkCapabilities.TRANSPORT_CELLULAR, wifi to NetworkCapabilities.TRANSPORT_WIFI)) {
+            connectivity.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(transport)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+            })
+        }
+        val mobileInfo = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        val activity = mainWith(jsonProfile(freePort()))
+        connect(activity)
+        val built = TunDeviceShadow.established
+
+        connectivity.removeNetwork(wifi)
+        connectivity.setActiveNetworkInfo(mobileInfo)
+        connectivity.networkCallbacks.forEach { it.onLost(wifi); it.onAvailable(mobile) }
+        waitFor("the session rebuilt on mobile data") {
+            advance(1)
+            TunDeviceShadow.established > built && AlreRioVpnService.isRunning && !AlreRioVpnService.isStarting
+        }
+        assertTrue(activity.texts().contains("Connected"))
     }
 
     @Test
