@@ -132,7 +132,8 @@ class VpnSessionTest {
 
     @Test
     fun movingFromWifiToMobileDataRebuildsAJsonSessionOnANewTun() {
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = shadowOf(manager)
         val mobile = ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE)
         val wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
         for ((network, transport) in listOf(mobile to NetworkCapabilities.TRANSPORT_CELLULAR, wifi to NetworkCapabilities.TRANSPORT_WIFI)) {
@@ -142,7 +143,7 @@ class VpnSessionTest {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             })
         }
-        val mobileInfo = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
         val activity = mainWith(jsonProfile(freePort()))
         connect(activity)
