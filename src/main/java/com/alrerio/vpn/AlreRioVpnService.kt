@@ -736,7 +736,7 @@ class AlreRioVpnService : VpnService() {
     private fun installXrayRuntimeAssets() {
         XRAY_ASSETS.forEach { assetName ->
             val target = File(filesDir, assetName)
-            val expectedLength = runCatching { assets.openFd(assetName).length }.getOrDefault(-1L)
+            val expectedLength = runCatching { assets.openFd(assetName).use { it.length } }.getOrDefault(-1L)
             if (target.exists() && target.length() > 0L && (expectedLength <= 0L || target.length() == expectedLength)) {
                 AlreRioLog.d("Xray asset $assetName already installed (${target.length()} bytes)")
                 return@forEach

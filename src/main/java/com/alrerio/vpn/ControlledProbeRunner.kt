@@ -294,12 +294,14 @@ object ControlledProbeRunner {
                 // bytes are counted.
                 val stream = if (code < 400) connection.inputStream else connection.errorStream
                 stream?.use { input ->
-                    val buffer = ByteArray(1024)
-                    // A single read of at most 1024 bytes. `ttfb_ms` is the time until that read
-                    // returned data.
-                    val read = BufferedInputStream(input).read(buffer)
-                    if (read > 0) {
-                        firstByteMs = elapsedMs(startNanos)
+                    val buffer = ByteArray(1025)
+                    // Reads until the body ends or passes 1024 bytes. `ttfb_ms` is the time until
+                    // the first read returned data.
+                    val buffered = BufferedInputStream(input)
+                    while (bytes <= 1024) {
+                        val read = buffered.read(buffer, 0, (buffer.size - bytes).toInt())
+                        if (read <= 0) break
+                        if (firstByteMs == null) firstByteMs = elapsedMs(startNanos)
                         bytes += read.toLong()
                     }
                 }

@@ -594,7 +594,7 @@ object NetworkDiagnostics {
                     .put("label", label)
                     .put("url", url)
                     .put("started_at_utc", startedAt)
-                    .put("status_code", JSONObject.NULL)
+                    .put("status_code", status ?: JSONObject.NULL)
                     .put("", firstByte ?: JSONObject.NULL)
                     .put("bytes_downloaded", downloaded)
                     .put("duration_ms", duration)
@@ -700,7 +700,7 @@ object NetworkDiagnostics {
         }
         val objects = (0 until samples.length()).mapNotNull { samples.optJSONObject(it) }
         val successful = objects.count { sample ->
-            sample.isNull("error") && (sample.optInt("status_code", 204) in 200..399 || sample.has("bytes_downloaded"))
+            sample.isNull("error") && sample.optInt("status_code", 204) in 200..399
         }
         val latencies = objects.mapNotNull { sample ->
             if (sample.isNull("")) null else sample.optLong("")

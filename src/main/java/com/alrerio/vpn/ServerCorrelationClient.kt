@@ -45,7 +45,7 @@ object ServerCorrelationClient {
             .put("transport", profile.transport)
         return request(
             method = "POST",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/diagnostics/session/start",
+            url = "${baseUrl.trimEnd('/')}/diagnostics/session/start",
             sessionId = sessionId,
             body = body,
         )
@@ -59,7 +59,7 @@ object ServerCorrelationClient {
         if (baseUrl.isBlank()) return unavailable()
         val finish = request(
             method = "POST",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/diagnostics/session/finish",
+            url = "${baseUrl.trimEnd('/')}/diagnostics/session/finish",
             sessionId = sessionId,
             body = JSONObject()
                 .put("session_id", sessionId)
@@ -68,7 +68,7 @@ object ServerCorrelationClient {
         )
         val lookup = request(
             method = "GET",
-            url = "${baseUrl.trimEnd(*charArrayOf())}/diagnostics/session/$sessionId",
+            url = "${baseUrl.trimEnd('/')}/diagnostics/session/$sessionId",
             sessionId = sessionId,
             body = null,
         )

@@ -156,7 +156,7 @@ object SubscriptionParser {
         }
         // Splitting at the last '@' lets user info contain '@'. With no '@', user info is "".
         val userInfo = decode(authority.substringBeforeLast('@', ""))
-        val endpoint = authority.substringAfterLast('@')
+        val endpoint = authority.substringAfterLast('@').substringBefore('/')
         val (host, port) = parseEndpoint(endpoint)
         when (scheme) {
             "vless" -> {

@@ -381,7 +381,7 @@ object XrayConfigBuilder {
         JSONObject()
             .putIfNotBlank("serviceName", node.parameter("servicename"))
             .putIfNotBlank("authority", node.parameter("authority"))
-            .putIfNotBlank("multiMode", node.parameter("mode"))
+            .apply { if (node.parameter("mode").isNotBlank()) put("multiMode", node.parameter("mode") == "multi") }
 
     private fun buildHttpUpgradeSettings(node: ProxyNode): JSONObject =
         JSONObject()

@@ -37,7 +37,7 @@ object XrayEventParser {
             // Reached only by lines that failed every branch above, such as a certificate mention
             // without "fail" or "error".
             lower.contains("certificate") -> "CERTIFICATE_FAILURE"
-            lower.contains("server name") || lower.contains("servername") || lower.contains("sni") && lower.contains("mismatch") -> "SERVER_NAME_MISMATCH"
+            (lower.contains("server name") || lower.contains("servername") || lower.contains("sni")) && lower.contains("mismatch") -> "SERVER_NAME_MISMATCH"
             lower.contains("auth") && (lower.contains("fail") || lower.contains("reject")) -> "AUTHENTICATION_FAILURE"
             lower.contains("closed") -> "CONNECTION_CLOSED"
             else -> return null

@@ -136,6 +136,7 @@ class NetworkResearchTest {
         // The live test keeps its VPN: no other test starts until it is stopped.
         activity.clickText("Check connections")
         assertEquals("A test is already running", ShadowToast.getTextOfLatestToast())
+        AlreRioLog.d("XRAY [Info] tls: using server name example.com for proxy")
         activity.clickText("Open Telegram")
         assertEquals("https://t.me", shadowOf(activity).nextStartedActivity.dataString)
         activity.clickText("Stop the test")
@@ -146,6 +147,8 @@ class NetworkResearchTest {
         assertEquals("yes", report.getJSONObject("user_feedback").getString("telegram"))
         assertEquals("not_tested", report.getJSONObject("user_feedback").getString("youtube"))
         assertTrue(report.getJSONObject("stage_diagnostics").has("overall_status"))
+        val events = report.getJSONArray("connection_events")
+        assertTrue((0 until events.length()).none { events.getJSONObject(it).optString("event") == "SERVER_NAME_MISMATCH" })
         assertTrue(!AlreRioVpnService.isSessionActive)
     }
 

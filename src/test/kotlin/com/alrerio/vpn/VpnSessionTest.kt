@@ -10,6 +10,7 @@ import com.alrerio.vpn.stubs.TunDeviceShadow
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +56,15 @@ class VpnSessionTest {
         waitFor("traffic line") { activity.texts().any { it.startsWith("↓ 0 B/s") } }
         assertTrue(activity.texts().contains("Connected"))
         assertEquals(1500, TunDeviceShadow.lastMtu)
+    }
+
+    @Test
+    fun grpcLinkWithASlashBeforeItsQueryConnectsInMultiMode() {
+        val activity = mainWith("vless://0f1d2c3b-4a59-4687-9a1b-2c3d4e5f6a7b@127.0.0.1:443/?type=grpc&serviceName=svc&mode=multi&security=none#gRPC")
+        activity.pressPower()
+        val config = JSONObject(host.deliverStarted().getStringExtra(AlreRioVpnService.EXTRA_CONFIG_JSON)!!)
+        val proxy = (0 until config.getJSONArray("outbounds").length()).map { config.getJSONArray("outbounds").getJSONObject(it) }.first { it.optString("protocol") == "vless" }
+        assertEquals(true, proxy.getJSONObject("streamSettings").getJSONObject("grpcSettings").get("multiMode"))
     }
 
     @Test
