@@ -63,7 +63,8 @@ class VpnSessionTest {
         val activity = mainWith("vless://0f1d2c3b-4a59-4687-9a1b-2c3d4e5f6a7b@127.0.0.1:443/?type=grpc&serviceName=svc&mode=multi&security=none#gRPC")
         activity.pressPower()
         val config = JSONObject(host.deliverStarted().getStringExtra(AlreRioVpnService.EXTRA_CONFIG_JSON)!!)
-        val proxy = (0 until config.getJSONArray("outbounds").length()).map { config.getJSONArray("outbounds").getJSONObject(it) }.first { it.optString("protocol") == "vless" }
+        // The builder puts the proxy outbound first.
+        val proxy = config.getJSONArray("outbounds").getJSONObject(0)
         assertEquals(true, proxy.getJSONObject("streamSettings").getJSONObject("grpcSettings").get("multiMode"))
     }
 
