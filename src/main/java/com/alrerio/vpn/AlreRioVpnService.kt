@@ -22,7 +22,6 @@ import java.net.Socket
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.Executors
-import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
 import org.json.JSONArray
@@ -91,8 +90,8 @@ class AlreRioVpnService : VpnService() {
 
     @Volatile
     private var statsTickerStarted = false
-    private var lastDownlinkBytes = 0L
-    private var lastUplinkBytes = 0L
+    private var totalDownlinkBytes = 0L
+    private var totalUplinkBytes = 0L
     private var lastStatsAt = 0L
     private var statsTickCount = 0
     private var lastRawTrafficStats = ""
@@ -514,7 +513,7 @@ class AlreRioVpnService : VpnService() {
     ): ParcelFileDescriptor {
         val requestedAt = Instant.now().toString()
         val startedAt = System.nanoTime()
-        val addresses = JSONArray().put("10.10.10.2/30")
+        val addresses = JSONArray().put("$VPN_ADDRESS/30")
         // In raw JSON mode the single DNS server must match the mapdns address written into the
         // HEV config in startRawJsonSession(). IPv6 is never added in that mode.
         val dnsAddresses = if (rawJsonMode) listOf("198.18.0.2") else runtimePolicy.androidDnsServers
@@ -579,7 +578,7 @@ class AlreRioVpnService : VpnService() {
     private fun createCoreController(diagnosticCaptureId: String?): CoreController {
         // Callbacks from an older core instance are ignored once coreGeneration has moved on.
         val generation = coreGeneration
-        val callback: CoreCallbackHandler = TestCallback(
+        val callback = LoggingCoreCallback(
             onStatus = { code, message ->
                 XrayTransportDiagnostics.record(
                     diagnosticCaptureId,
@@ -655,8 +654,8 @@ class AlreRioVpnService : VpnService() {
         controller!!.startLoop(bridge.xrayConfig, 0)
         // HEV must not start until the SOCKS listener accepts connections.
         waitForSocks(bridge.socksHost, bridge.socksPort)
-        val heveConfig = File(cacheDir, "alrerio-hev.conf")
-        heveConfig.writeText(
+        val hevConfig = File(cacheDir, "alrerio-hev.conf")
+        hevConfig.writeText(
             """
             misc:
               task-stack-size: 86016
@@ -680,7 +679,7 @@ class AlreRioVpnService : VpnService() {
             // hevStarted is set before the start attempt so stopCore() still tries to stop HEV if
             // startup fails partway.
             hevStarted = true
-            if (!HevTun2Socks.TProxyStartService(heveConfig.absolutePath, descriptor.fd)) {
+            if (!HevTun2Socks.TProxyStartService(hevConfig.absolutePath, descriptor.fd)) {
                 throw IllegalStateException("HEV bridge could not start.")
             }
             if (!HevTun2Socks.TProxyIsRunning()) {
@@ -805,8 +804,8 @@ class AlreRioVpnService : VpnService() {
         // A repeat call is a no-op. removeCallbacks() guarantees only one ticker chain is posted.
         if (statsTickerStarted) return
         statsTickerStarted = true
-        lastDownlinkBytes = 0L
-        lastUplinkBytes = 0L
+        totalDownlinkBytes = 0L
+        totalUplinkBytes = 0L
         lastStatsAt = 0L
         statsTickCount = 0
         lastRawTrafficStats = ""
@@ -849,8 +848,8 @@ class AlreRioVpnService : VpnService() {
         val elapsedSeconds = (now - lastStatsAt).coerceAtLeast(1L).toDouble() / 1000.0
         val downSpeed = if (lastStatsAt == 0L) 0L else (stats.downlinkBytes.coerceAtLeast(0L) / elapsedSeconds).toLong()
         val upSpeed = if (lastStatsAt == 0L) 0L else (stats.uplinkBytes.coerceAtLeast(0L) / elapsedSeconds).toLong()
-        lastDownlinkBytes += stats.downlinkBytes.coerceAtLeast(0L)
-        lastUplinkBytes += stats.uplinkBytes.coerceAtLeast(0L)
+        totalDownlinkBytes += stats.downlinkBytes.coerceAtLeast(0L)
+        totalUplinkBytes += stats.uplinkBytes.coerceAtLeast(0L)
         lastStatsAt = now
         if (
             controller === activeController &&
@@ -858,7 +857,7 @@ class AlreRioVpnService : VpnService() {
             !intentionalCoreStop &&
             statsTickerStarted
         ) {
-            publishStatus(true, localizedString(R.string.vpn_connected_ef200e), downSpeed, upSpeed, lastDownlinkBytes, lastUplinkBytes)
+            publishStatus(true, localizedString(R.string.vpn_connected_ef200e), downSpeed, upSpeed, totalDownlinkBytes, totalUplinkBytes)
         }
     }
 

@@ -9,7 +9,7 @@ import libv2ray.CoreCallbackHandler
 /**
  * Logs Xray core callbacks and forwards them to the given handlers.
  */
-class TestCallback(
+class LoggingCoreCallback(
     private val onStatus: (code: Long, status: String?) -> Unit = { _, _ -> },
     private val onStartup: () -> Unit = {},
     private val onShutdown: () -> Unit = {}
