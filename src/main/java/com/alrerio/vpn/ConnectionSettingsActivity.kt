@@ -114,7 +114,7 @@ class ConnectionSettingsActivity : LocalizedActivity() {
     }
 
     private fun editMtu() {
-        val age = EditText(this).apply {
+        val input = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             setSingleLine(true)
             setText(store.customMtu.toString())
@@ -123,7 +123,7 @@ class ConnectionSettingsActivity : LocalizedActivity() {
         }
         val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.network_mtu)
-            .setView(age)
+            .setView(input)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.save, null)
             .create()
@@ -134,7 +134,7 @@ class ConnectionSettingsActivity : LocalizedActivity() {
                     // Only ASCII digits pass after trimming. For example, " 1400 " gives 1400,
                     // while "", "-1", "14.0" or "99999999999" (too big for Int) show the error on
                     // the field.
-                    val mtu = age.text.toString().trim()
+                    val mtu = input.text.toString().trim()
                         .takeIf { value -> value.isNotEmpty() && value.all { it in '0'..'9' } }
                         ?.toIntOrNull()
                         ?: throw ProfileImportException(R.string.network_mtu_invalid)
@@ -144,7 +144,7 @@ class ConnectionSettingsActivity : LocalizedActivity() {
                     dialog.dismiss()
                     changed()
                 } catch (error: ProfileImportException) {
-                    age.error = getString(error.messageResource)
+                    input.error = getString(error.messageResource)
                 }
             }
         }

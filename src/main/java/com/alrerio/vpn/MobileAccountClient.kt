@@ -28,14 +28,14 @@ class MobileAccountClient(private val context: Context) {
     private val maxFileBytes = 10 * 1024 * 1024
 
     private fun open(path: String, method: String): HttpURLConnection {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.connectTimeout = 12000
-        c.readTimeout = 22000
-        c.useCaches = false
-        c.setRequestProperty("Accept", "application/json")
-        c.setRequestProperty("User-Agent", "AlreRio Android Account")
-        return c
+        val connection = URL(base + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.connectTimeout = 12000
+        connection.readTimeout = 22000
+        connection.useCaches = false
+        connection.setRequestProperty("Accept", "application/json")
+        connection.setRequestProperty("User-Agent", "AlreRio Android Account")
+        return connection
     }
 
     private fun read(conn: HttpURLConnection): JSONObject {
@@ -255,9 +255,9 @@ class MobileAccountClient(private val context: Context) {
         } finally { conn.disconnect() }
     }
 
-    fun downloadAttachment(id: Long, fileID: Long): ByteArray {
+    fun downloadAttachment(id: Long, fileId: Long): ByteArray {
         me()
-        val conn = open("/api/user/support/tickets/$id/attachments/$fileID", "GET")
+        val conn = open("/api/user/support/tickets/$id/attachments/$fileId", "GET")
         try {
             val access = MobileAccountStore.read(context)?.optString("accessToken")
             conn.setRequestProperty("Authorization", "Bearer $access")

@@ -99,7 +99,7 @@ object StageDiagnostics {
         val routeSummary = routeSummary(outbounds, serviceTraffic)
         val primary = primaryFailure(stageList, routeSummary)
         val overall = overallStatus(stageList, routeSummary)
-        val fixture = serviceBuckets(stageList)
+        val buckets = serviceBuckets(stageList)
         return JSONObject()
             .put("overall_status", overall)
             .put("failed_stage", primary.opt("stage") ?: JSONObject.NULL)
@@ -115,10 +115,10 @@ object StageDiagnostics {
             .put("inconclusive_routes", routeSummary.getJSONArray("inconclusive_routes"))
             .put("warning_stage", warningStage(stageList, primary))
             .put("overall_quality_status", overallQualityStatus(serviceTraffic))
-            .put("working_services", fixture.getJSONArray("working_services"))
-            .put("failed_services", fixture.getJSONArray("failed_services"))
-            .put("degraded_services", fixture.getJSONArray("degraded_services"))
-            .put("inconclusive_services", fixture.getJSONArray("inconclusive_services"))
+            .put("working_services", buckets.getJSONArray("working_services"))
+            .put("failed_services", buckets.getJSONArray("failed_services"))
+            .put("degraded_services", buckets.getJSONArray("degraded_services"))
+            .put("inconclusive_services", buckets.getJSONArray("inconclusive_services"))
             .put("recommended_actions", recommendedActions(likelyCauseCode(primary, overall, stageList)))
             .put("diagnostics_timeline", diagnosticsTimeline(report, serviceTraffic))
             .put("stages", stages)
@@ -629,13 +629,13 @@ object StageDiagnostics {
             // This is true only at 16 KiB or more of proxy downlink. Below that, every branch
             // except the missing-samples check falls through to INCONCLUSIVE, even with "no"
             // feedback.
-            val downlink = traffic.optLong("proxy_downlink_bytes") >= 16_384L
+            val hasDownlink = traffic.optLong("proxy_downlink_bytes") >= 16_384L
             // The score comes from service traffic first, then from the service check. Otherwise
             // "yes" feedback with enough downlink counts as 100, and anything else as 0.
             val qualityScore = when {
                 traffic.has("quality_score_percent") -> traffic.optInt("quality_score_percent")
                 serviceChecks.optJSONObject(serviceName)?.has("quality_score_percent") == true -> serviceChecks.optJSONObject(serviceName)?.optInt("quality_score_percent") ?: 0
-                userReported == "yes" && downlink -> 100
+                userReported == "yes" && hasDownlink -> 100
                 else -> 0
             }
             val qualityStatus = traffic.optString("quality_status", serviceChecks.optJSONObject(serviceName)?.optString("quality_status", if (qualityScore >= 90) "EXCELLENT" else "UNKNOWN") ?: "UNKNOWN")
@@ -645,12 +645,12 @@ object StageDiagnostics {
                 traffic.optString("service_data_status") == "missing_xray_samples" -> "INCONCLUSIVE"
                 // "No" feedback fails the flow only when there was a stall of 20 s or more or a
                 // score below 50. A "no" with a score of 50 or more is DEGRADED.
-                userReported == "no" && downlink && (stallSeconds >= 20.0 || qualityScore < 50) -> "FAIL".also { fail += 1 }
-                userReported == "yes" && downlink && qualityScore >= 90 -> "PASS".also { pass += 1 }
-                userReported == "yes" && downlink && qualityScore >= 75 -> "PASS_WITH_WARNINGS".also { warn += 1 }
-                downlink && qualityScore >= 50 -> "DEGRADED".also { degraded += 1 }
+                userReported == "no" && hasDownlink && (stallSeconds >= 20.0 || qualityScore < 50) -> "FAIL".also { fail += 1 }
+                userReported == "yes" && hasDownlink && qualityScore >= 90 -> "PASS".also { pass += 1 }
+                userReported == "yes" && hasDownlink && qualityScore >= 75 -> "PASS_WITH_WARNINGS".also { warn += 1 }
+                hasDownlink && qualityScore >= 50 -> "DEGRADED".also { degraded += 1 }
                 // Enough downlink with a score under 50 and no matching feedback rule is a FAIL.
-                downlink -> "FAIL".also { fail += 1 }
+                hasDownlink -> "FAIL".also { fail += 1 }
                 else -> "INCONCLUSIVE"
             }
             checks.put(checkStatus(serviceName, status, JSONObject()
@@ -686,11 +686,10 @@ object StageDiagnostics {
             val traffic = serviceTraffic.optJSONObject(serviceName) ?: JSONObject()
             val check = serviceChecks.optJSONObject(serviceName) ?: JSONObject()
             val coverage = traffic.optDouble("xray_collection_coverage_percent", 0.0)
-            // userReported is true when feedback is missing or equals not_tested.
-            val userReported = check.optString("user_feedback", "not_tested") == "not_tested"
+            val notTested = check.optString("user_feedback", "not_tested") == "not_tested"
             val trafficDetected = traffic.optBoolean("traffic_detected")
             val result = when {
-                userReported && !trafficDetected -> "INCONCLUSIVE"
+                notTested && !trafficDetected -> "INCONCLUSIVE"
                 coverage < 50.0 || traffic.optString("service_data_status") == "missing_xray_samples" -> "MEASUREMENT_UNAVAILABLE".also { unavailable += 1 }
                 priorDeterministicFailure -> "NOT_WORKING".also { notWorking += 1 }
                 // WORKING needs detected traffic, "yes" feedback, at least 16 KiB of proxy

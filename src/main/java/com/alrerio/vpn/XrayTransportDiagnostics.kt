@@ -124,7 +124,7 @@ object XrayTransportDiagnostics {
 
     private fun collectSecrets(capture: Capture, value: Any?) {
         when (value) {
-            is org.json.JSONObject -> value.keys().forEach { key ->
+            is JSONObject -> value.keys().forEach { key ->
                 val child = value.opt(key)
                 // Values shorter than 4 characters are skipped, because replacing them as
                 // substrings would mask unrelated text. "^id$" matches only a key named exactly
@@ -142,9 +142,9 @@ object XrayTransportDiagnostics {
     }
 
     @Synchronized
-    fun window(captureId: String?, afterSequence: Long): JSONArray =
+    fun window(captureId: String?, sinceMs: Long): JSONArray =
         JSONArray().also { array ->
-            captures[captureId]?.lines.orEmpty().filter { Instant.parse(it.timestampUtc).toEpochMilli() >= afterSequence }.forEach { array.put(it.message) } // afterSequence is an epoch-millisecond mark, not a line sequence
+            captures[captureId]?.lines.orEmpty().filter { Instant.parse(it.timestampUtc).toEpochMilli() >= sinceMs }.forEach { array.put(it.message) }
         }
 
     @Synchronized
