@@ -431,7 +431,7 @@ class AccountActivity : LocalizedActivity() {
             // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instance instead of
             // stacking a new one. The extra tells it to pick up the account's subscriptions.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("com.alrerio.vpn.SYNC_ACCOUNT_SUBSCRIPTIONS", true)
+            putExtra(MainActivity.EXTRA_SYNC_ACCOUNT, true)
         })
         finish()
     }

@@ -175,7 +175,7 @@ object ControlledProbeRunner {
     private fun tcpReachability(outbound: JSONObject, network: Network?, path: ProbePath): JSONObject {
         val host = outbound.optString("server_host")
         val port = outbound.optInt("server_port", -1)
-        var attempts = JSONArray()
+        val attempts = JSONArray()
         // The attempts run one after another, each up to TCP_TIMEOUT_MS, so one outbound can take
         // about 15 s.
         repeat(3) {

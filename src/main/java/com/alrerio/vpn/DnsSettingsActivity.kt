@@ -54,7 +54,7 @@ class DnsSettingsActivity : LocalizedActivity() {
     }
 
     // Applies the enabled state to the view and all of its descendants.
-    private fun setEditingEnabled(view: android.view.View, enabled: Boolean) {
+    private fun setEditingEnabled(view: View, enabled: Boolean) {
         view.isEnabled = enabled
         if (view is ViewGroup) {
             for (index in 0 until view.childCount) setEditingEnabled(view.getChildAt(index), enabled)

@@ -15,6 +15,4 @@ data class GenericProxyNode(
      * yields an empty string.
      */
     override fun parameter(name: String): String = parameters[name.lowercase()].orEmpty()
-    override val displayName: String
-        get() = super.displayName
 }

@@ -107,9 +107,8 @@ internal class SettingsUi(val activity: LocalizedActivity) {
     }
 
     fun caption(body: LinearLayout, title: Int) {
-        val captionColor = palette.textMuted
         body.addView(
-            label(activity.getString(title).uppercase(activity.resources.configuration.locales[0]), 12, color = captionColor).apply {
+            label(activity.getString(title).uppercase(activity.resources.configuration.locales[0]), 12, color = palette.textMuted).apply {
                 setPadding(dp(4), 0, 0, 0)
             },
             LinearLayout.LayoutParams(-1, -2).apply {

@@ -288,9 +288,9 @@ object SubscriptionParser {
      */
     fun normalizeTransport(value: String): String = when (value.lowercase(Locale.ROOT)) {
         "", "raw", "tcp" -> "raw"
-        "grpc" -> value.lowercase(Locale.ROOT)
+        "grpc" -> "grpc"
         "websocket", "ws" -> "websocket"
-        "httpupgrade" -> value.lowercase(Locale.ROOT)
+        "httpupgrade" -> "httpupgrade"
         "xhttp", "splithttp" -> "xhttp"
         "mkcp", "kcp" -> "mkcp"
         "http" -> "xhttp"

@@ -57,7 +57,7 @@ class SubscriptionsSettingsActivity : LocalizedActivity() {
                 startActivity(
                     Intent(this, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("com.alrerio.vpn.REFRESH_ALL_SUBSCRIPTIONS", true)
+                        .putExtra(MainActivity.EXTRA_REFRESH_ALL, true)
                 )
                 finish()
             })
